@@ -1,0 +1,48 @@
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer thread, not the UI thread, once per 50 ms period.
+ */
+public class FrameTask extends TimerTask {
+	private final GameScreen canvas;
+
+	FrameTask(GameScreen canvas) {
+		this.canvas = canvas;
+	}
+
+	public void run() {
+		// notifyDestroyed does not end this method, so the rest of the tick still runs.
+		if (GameScreen.getState().quitRequested) {
+			canvas.midlet.notifyDestroyed();
+		}
+
+		// Every 20 frames, derive a rate from the time those frames took
+		if (GameScreen.getState().frameCount % 20 == 0) {
+			long currentMillis = System.currentTimeMillis();
+			long elapsedMillis = currentMillis - GameScreen.getState().frameStartMillis;
+			GameScreen.getState().frameStartMillis = currentMillis;
+			// 20 frames at 50 ms take about 1000 ms, giving 20000 / 1000 = 20. While hidden,
+			// frameCount stays put, so this repeats every tick.
+			GameScreen.getState().lastKeyCode = 20000 / (int) elapsedMillis;
+		}
+
+		if (GameScreen.getState().started) {
+			canvas.repaint();
+			// serviceRepaints blocks until paint returns, so frameCount counts finished frames.
+			canvas.serviceRepaints();
+			GameScreen.getState().frameCount++;
+		}
+
+		// Release flags only last for a single tick
+		GameScreen.getState().unusedFlagLUpper = false;
+		GameScreen.getState().unusedFlagG = false;
+		GameScreen.getState().unusedFlagI = false;
+		GameScreen.getState().unusedFlagH = false;
+		GameScreen.getState().unusedFlagL = false;
+		GameScreen.getState().unusedFlagV = false;
+		GameScreen.getState().unusedFlagY = false;
+		GameScreen.getState().unusedFlagF = false;
+		GameScreen.getState().unusedFlagUpper = false;
+		GameScreen.getState().unusedFlagD = false;
+	}
+}

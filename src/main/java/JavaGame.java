@@ -1,0 +1,19 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class JavaGame extends MIDlet {
+	public GameScreen canvas;
+
+	public void startApp() {
+		this.canvas = new GameScreen(this);
+		// The canvas draws only once shown, because showNotify sets the started flag that
+		// FrameTask checks.
+		Display.getDisplay(this).setCurrent(this.canvas);
+	}
+
+	public void destroyApp(boolean unconditional) {
+	}
+
+	public void pauseApp() {
+	}
+}
