@@ -81,26 +81,26 @@ public class GameScreen2 {
 	public boolean optionChanged;
 	public boolean vibrationToggled;
 	public boolean inputLocked;
-	public boolean extraFlag1;
-	public boolean extraFlag2;
-	public boolean extraFlag3;
-	public boolean extraFlag4;
-	public boolean extraFlag5;
-	public boolean extraFlag6;
-	public boolean extraFlag7;
-	public boolean extraFlag8;
-	public boolean extraFlag9;
-	public boolean extraFlag10;
+	public boolean unusedFlagP;
+	public boolean unusedFlagZ;
+	public boolean unusedFlagDUpper;
+	public boolean unusedFlagA;
+	public boolean unusedFlagT;
+	public boolean unusedFlagLUpper;
+	public boolean unusedFlagG;
+	public boolean unusedFlagI;
+	public boolean unusedFlagH;
+	public boolean unusedFlagL;
 	public boolean rightAttackPressed;
-	public boolean extraFlag11;
+	public boolean unusedFlagV;
 	public boolean leftAttackPressed;
-	public boolean extraFlag12;
+	public boolean unusedFlagY;
 	public boolean useItemPressed;
-	public boolean extraFlag13;
+	public boolean unusedFlagF;
 	public boolean leftHeld;
-	public boolean extraFlag14;
+	public boolean unusedFlagUpper;
 	public boolean rightHeld;
-	public boolean extraFlag15;
+	public boolean unusedFlagD;
 
 	public Image backgroundImage;
 	public Image softKeyLeftImage;
@@ -1235,7 +1235,7 @@ public class GameScreen2 {
 	public void loadMenuImage() {
 		if (resources.vibrating || resources.musicReady || resources.lightsOn) {
 			loadBackground("/t");
-			backgroundImage = resources.createFadedImage(backgroundImage, screenWidth, screenHeight);
+			backgroundImage = resources.createGradientImage(backgroundImage, screenWidth, screenHeight);
 		} else {
 			loadBackground("/m");
 		}
@@ -1292,9 +1292,9 @@ public class GameScreen2 {
 
 			if (y > config.startY - 11 && y < config.startY + 3 * config.gridSize) {
 				if (wrapped == menuIndex) {
-					graphics.setColor(config.selectedRed, config.selectedGreen, config.selectedBlue);
+					graphics.setColor(config.fillCharA, config.fillCharB, config.fillCharC);
 				} else {
-					graphics.setColor(config.itemRed, config.itemGreen, config.itemBlue);
+					graphics.setColor(config.borderChar, config.shadowChar, config.highlightChar);
 				}
 
 				int charsWidth = font.charsWidth(texts[wrapped + index].toCharArray(), 0, texts[wrapped + index].length());

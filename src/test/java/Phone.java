@@ -1,0 +1,75 @@
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts JavaGame the way the README run does, through MicroEmulator's headless launcher, and
+ * presses the phone's keys on the real GameScreen. The game's state is static, so there is one
+ * game for each JVM: each test class runs in a JVM of its own.
+ */
+public class Phone {
+	public static final int SOFT_LEFT = -6;
+	public static final int SOFT_RIGHT = -7;
+	public static final int UP = -1;
+	public static final int DOWN = -2;
+	public static final int LEFT = -3;
+	public static final int RIGHT = -4;
+
+	public static GameScreen2 start() {
+		Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "JavaGame"});
+		waitFor(0);
+		return GameScreen.getState();
+	}
+
+	/**
+	 * Waits up to 30 s for the game to reach the state, and throws past that.
+	 */
+	public static GameScreen2 waitFor(int gameState) {
+		long end = System.currentTimeMillis() + 30000;
+
+		while (GameScreen.getState() == null || GameScreen.getState().gameState != gameState) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("gameState " + GameScreen.getState().gameState + ", not " + gameState);
+			}
+			sleep(20);
+		}
+
+		return GameScreen.getState();
+	}
+
+	/**
+	 * Presses and releases a key, holding it for a few frames as a person would, then waits for the
+	 * game to draw a few more.
+	 */
+	public static void press(int keyCode) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		sleep(150);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		sleep(250);
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * The records of the game's store, in the order the game enumerates them.
+	 */
+	public static byte[][] records() throws Exception {
+		RecordStore store = RecordStore.openRecordStore(GameScreen2.config.title, true);
+		javax.microedition.rms.RecordEnumeration re = store.enumerateRecords(null, null, false);
+		byte[][] records = new byte[re.numRecords()][];
+
+		for (int i = 0; i < records.length; i++) {
+			records[i] = store.getRecord(re.nextRecordId());
+		}
+
+		store.closeRecordStore();
+		return records;
+	}
+}
