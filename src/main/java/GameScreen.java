@@ -99,7 +99,7 @@ public class GameScreen extends FullCanvas {
 			state.rightHeld = true;
 		}
 
-		state.handleMenuInput(keyCode);
+		state.onTimerTick(keyCode);
 	}
 
 	/**
@@ -161,8 +161,8 @@ public class GameScreen extends FullCanvas {
 			state.rightHeld = false;
 		}
 
-		// Each release's raw key code is handed on, as presses are to handleMenuInput.
-		state.onTimerTick(keyCode);
+		// Each release's raw key code is handed on, as presses are to onTimerTick.
+		state.handleMenuInput(keyCode);
 	}
 
 	public void paint(Graphics g) {

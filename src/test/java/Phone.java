@@ -19,6 +19,9 @@ public class Phone {
 	public static GameScreen2 start() {
 		Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "JavaGame"});
 		waitFor(0);
+		while (GameScreen.getState().frameCount == 0) {
+			sleep(20);
+		}
 		return GameScreen.getState();
 	}
 
