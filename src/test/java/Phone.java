@@ -26,6 +26,37 @@ public class Phone {
 	}
 
 	/**
+	 * Starts the game and skips its intro with a key, as a player would.
+	 */
+	public static GameScreen2 startAtMenu() {
+		GameScreen2 game = start();
+		press('5');
+		return waitFor(16);
+	}
+
+	/**
+	 * Presses the left soft key once for each state on the way, checking each state reached.
+	 */
+	public static void confirmThrough(int[] gameStates) {
+		for (int i = 0; i < gameStates.length; i++) {
+			press(SOFT_LEFT);
+			waitFor(gameStates[i]);
+		}
+	}
+
+	/**
+	 * Runs the race to its end, with the stage's distance cut short so that the test does not ride
+	 * for minutes, and waits for the state the game goes to then.
+	 */
+	public static GameScreen2 finishRace(int nextState) {
+		while (GameScreen.getState().gameState == 32) {
+			GameScreen.getState().fogDistance = 0;
+			sleep(20);
+		}
+		return waitFor(nextState);
+	}
+
+	/**
 	 * Waits up to 30 s for the game to reach the state, and throws past that.
 	 */
 	public static GameScreen2 waitFor(int gameState) {

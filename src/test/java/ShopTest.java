@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class ShopTest {
+	@Test
+	public void buyingNeedsTheCashAndNeverRebuysTheUpgradeHeld() {
+		GameScreen2 game = Phone.startAtMenu();
+		Phone.confirmThrough(new int[]{22, 46, 53, 50, 52});
+		assertEquals(1, game.selectedOption);
+
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals("no cash", 1, game.attackDuration);
+
+		game.cashTotal = 2500;
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(2, game.attackDuration);
+		assertEquals(1500, game.cashTotal);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals("held already", 1500, game.cashTotal);
+
+		Phone.press(Phone.DOWN);
+		assertEquals(2, game.selectedOption);
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals("5000 needed", 2, game.attackDuration);
+		game.cashTotal = 5000;
+		Phone.press(Phone.SOFT_RIGHT);
+		assertEquals(3, game.attackDuration);
+		assertEquals(0, game.cashTotal);
+
+		Phone.confirmThrough(new int[]{25});
+	}
+}
