@@ -806,6 +806,7 @@ public class GameScreen2 {
 					menuIndex = 0;
 					gameState = 30;
 					gameWon = true;
+					score = cashTotal;
 				} else {
 					menuIndex = 0;
 					gameState = 30;
@@ -914,7 +915,6 @@ public class GameScreen2 {
 			if (handleTextInput(graphics, 'A', 'Z')) {
 				playerName = nameBuffer;
 
-				saveScore(false, false);
 				submitScore();
 
 				confirmPressed = false;
@@ -1124,6 +1124,7 @@ public class GameScreen2 {
 		} else if (gameState == 26) {
 			drawPageWithOptions(graphics, true);
 		} else if (gameState == 27) {
+			downPressed = false;
 			releaseStageResources();
 			loadMenuBackground();
 
@@ -1509,7 +1510,7 @@ public class GameScreen2 {
 				caretIndex = 6;
 			} else {
 				nameBuffer = playerName;
-				caretIndex = nameBuffer.length();
+				caretIndex = nameBuffer.length() - 1;
 			}
 
 			gameState = 53;
