@@ -73,14 +73,21 @@ public class Phone {
 	}
 
 	/**
-	 * Presses and releases a key, holding it for a few frames as a person would, then waits for the
-	 * game to draw a few more.
+	 * Presses and releases a key, holding it for three frames as a person would, then waits for the
+	 * game to draw seven more, long enough for a menu to finish its scroll.
 	 */
 	public static void press(int keyCode) {
+		int frame = GameScreen.getState().frameCount;
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		sleep(150);
+		waitForFrame(frame + 3);
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-		sleep(250);
+		waitForFrame(frame + 10);
+	}
+
+	static void waitForFrame(int frame) {
+		while (GameScreen.getState().frameCount < frame) {
+			sleep(10);
+		}
 	}
 
 	public static void sleep(long millis) {
