@@ -19,9 +19,7 @@ public class Phone {
 	public static GameScreen2 start() {
 		Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "JavaGame"});
 		waitFor(0);
-		while (GameScreen.getState().frameCount == 0) {
-			sleep(20);
-		}
+		waitForFrame(1);
 		return GameScreen.getState();
 	}
 
@@ -62,7 +60,7 @@ public class Phone {
 	public static GameScreen2 waitFor(int gameState) {
 		long end = System.currentTimeMillis() + 30000;
 
-		while (GameScreen.getState() == null || GameScreen.getState().gameState != gameState) {
+		while (GameScreen.getState().gameState != gameState) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("gameState " + GameScreen.getState().gameState + ", not " + gameState);
 			}
@@ -84,8 +82,16 @@ public class Phone {
 		waitForFrame(frame + 10);
 	}
 
+	/**
+	 * Waits up to 30 s for the game to have drawn the frame, and throws past that.
+	 */
 	static void waitForFrame(int frame) {
+		long end = System.currentTimeMillis() + 30000;
+
 		while (GameScreen.getState().frameCount < frame) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the game stopped drawing");
+			}
 			sleep(10);
 		}
 	}
