@@ -23,7 +23,10 @@ public class FrameTask extends TimerTask {
 			GameScreen.getState().frameStartMillis = currentMillis;
 			// 20 frames at 50 ms take about 1000 ms, giving 20000 / 1000 = 20. While hidden,
 			// frameCount stays put, so this repeats every tick.
-			GameScreen.getState().lastKeyCode = 20000 / (int) elapsedMillis;
+			// Catch-up ticks can run within the same millisecond, which gives no rate.
+			if (elapsedMillis > 0) {
+				GameScreen.getState().lastKeyCode = 20000 / (int) elapsedMillis;
+			}
 		}
 
 		if (GameScreen.getState().started) {

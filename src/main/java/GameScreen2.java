@@ -384,7 +384,7 @@ public class GameScreen2 {
 					String name = new String(array, 0, nullTerminatedLength(0, array));
 					int value = Integer.parseInt(new String(array, 16, nullTerminatedLength(16, array)));
 
-					if (name != defaultName) {
+					if (!name.equals(defaultName)) {
 						playerName = name;
 					}
 
@@ -414,7 +414,7 @@ public class GameScreen2 {
 				} else if (array.length == 20) {
 					String name = new String(array, 0, nullTerminatedLength(0, array));
 
-					if (name != defaultName) {
+					if (!name.equals(defaultName)) {
 						playerName = name;
 					}
 				} else if (array.length == 1 && maxLevelReached < array[0]) {
@@ -1118,7 +1118,7 @@ public class GameScreen2 {
 			drawSoftKeys(graphics, true, true);
 			drawLevelIntro(graphics);
 		} else if (gameState == 25) {
-			drawScrollingMenu(graphics, 52, maxLevelReached + 2);
+			drawScrollingMenu(graphics, 52, Math.min(maxLevelReached + 2, 10));
 			drawSoftKeys(graphics, true, true);
 			drawStoryMenu(graphics);
 		} else if (gameState == 26) {
@@ -1215,7 +1215,7 @@ public class GameScreen2 {
 		}
 
 		if (right) {
-			graphics.drawImage(softKeyRightImage, screenWidth - softKeyLeftImage.getHeight() - 1, screenHeight - softKeyLeftImage.getWidth() - 1, 0);
+			graphics.drawImage(softKeyRightImage, screenWidth - softKeyRightImage.getWidth() - 1, screenHeight - softKeyRightImage.getHeight() - 1, 0);
 		}
 	}
 
@@ -1624,8 +1624,8 @@ public class GameScreen2 {
 			return;
 		}
 
-		// Row 0 is Back, so row n starts level n - 1. The row count of maxLevelReached + 2 offers
-		// every level reached.
+		// Row 0 is Back, so row n starts level n - 1. The row count of maxLevelReached + 2, at most
+		// 10 for the nine levels, offers every level reached.
 		selectLevel(menuIndex - 1);
 
 		confirmPressed = false;
@@ -1663,10 +1663,10 @@ public class GameScreen2 {
 				int lastGoodBreak = 0;
 				int lineLength = line.length();
 
-				// Break candidates are spaces and the last index. When the text up to a candidate
+				// Break candidates are spaces and the line's end. When the text up to a candidate
 				// is too wide, the line ends at the previous candidate and the space is dropped.
-				for (int index = 1; index < lineLength; index++) {
-					if (line.charAt(index) == ' ' || index == lineLength - 1) {
+				for (int index = 1; index <= lineLength; index++) {
+					if (index == lineLength || line.charAt(index) == ' ') {
 						int width = font.charsWidth(line.toCharArray(), 0, index);
 
 						if (width > screenWidth) {
@@ -1708,10 +1708,10 @@ public class GameScreen2 {
 			int breakIndex = 0;
 			int lineLength = line.length();
 
-			for (int index = 1; index < lineLength; index++) {
+			for (int index = 1; index <= lineLength; index++) {
 				// In this variant every index is a break candidate, so lines may split between any
 				// two characters. Output holds at most 25 lines.
-				if (line.charAt(index) == ' ' || index == lineLength - 1 || chiVariant) {
+				if (index == lineLength || line.charAt(index) == ' ' || chiVariant) {
 					int width = font.charsWidth(line.toCharArray(), 0, index);
 
 					if (width > screenWidth) {
@@ -1746,7 +1746,7 @@ public class GameScreen2 {
 		int maxRow = (screenHeight - y) / rowHeight;
 
 		// True on the last page. For example, 12 lines with 7 rows per page gives last page 1.
-		return pageLineCount / maxRow == pageIndex;
+		return (pageLineCount - 1) / maxRow == pageIndex;
 	}
 
 	public void drawPagedText(Graphics graphics, boolean justify, int startY, boolean fillBackground, boolean stayAfterScrolling) {
@@ -1759,7 +1759,7 @@ public class GameScreen2 {
 		}
 
 		int linesPerPage = (screenHeight - startY) / lineHeight;
-		int pageCount = pageLineCount / linesPerPage;
+		int pageCount = (pageLineCount - 1) / linesPerPage;
 
 		// stayAfterScrolling lets confirm turn the page until the last one.
 		if ((downPressed || rightPressed || stayAfterScrolling) && pageIndex < pageCount) {
@@ -1801,8 +1801,8 @@ public class GameScreen2 {
 	}
 
 	public void drawTextPage(Graphics graphics, boolean justify) {
-		int lineHeight = 11;
-		int pageCount = wrappedLineCount / (screenHeight / lineHeight);
+		int lineHeight = config.tileSize;
+		int pageCount = (wrappedLineCount - 1) / (screenHeight / lineHeight);
 
 		if (downPressed && textPageIndex < pageCount) {
 			needsRedraw = true;
@@ -2952,7 +2952,7 @@ public class GameScreen2 {
 					hitPoints -= attackDuration;
 				}
 
-				if (hitPoints == 0) {
+				if (hitPoints <= 0) {
 					if (stageType == 0) {
 						normalKills++;
 					} else if (stageType == 1) {
@@ -2974,7 +2974,7 @@ public class GameScreen2 {
 					hitPoints -= attackDuration;
 				}
 
-				if (hitPoints == 0) {
+				if (hitPoints <= 0) {
 					if (stageType == 0) {
 						normalKills++;
 					} else if (stageType == 1) {

@@ -5,7 +5,10 @@ public class JavaGame extends MIDlet {
 	public GameScreen canvas;
 
 	public void startApp() {
-		this.canvas = new GameScreen(this);
+		// startApp runs again on resume, which keeps the screen and its timer.
+		if (this.canvas == null) {
+			this.canvas = new GameScreen(this);
+		}
 		// The canvas draws only once shown, because showNotify sets the started flag that
 		// FrameTask checks.
 		Display.getDisplay(this).setCurrent(this.canvas);

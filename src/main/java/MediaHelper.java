@@ -67,7 +67,7 @@ public class MediaHelper {
 	public void playSound(int index) {
 		// sounds stays null until loadSounds succeeds; empty slots from a partial load are
 		// skipped.
-		if (index < 0 || index >= this.sounds.length || this.sounds[index] == null) return;
+		if (this.sounds == null || index < 0 || index >= this.sounds.length || this.sounds[index] == null) return;
 
 		// Only one sound plays at a time.
 		if (this.currentSound != null && this.currentSound.getState() == Sound.SOUND_PLAYING) {

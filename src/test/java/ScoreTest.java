@@ -68,4 +68,15 @@ public class ScoreTest {
 		Phone.press(Phone.LEFT);
 		assertEquals("ANTONI", game.nameBuffer);
 	}
+
+	@Test
+	public void c_theFinishedCareerOffersNineLevelsAndBack() {
+		Phone.confirmThrough(new int[]{50, 52, 25});
+		Phone.press(Phone.DOWN);
+		int row = game.menuIndex;
+		for (int i = 0; i < 10; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		assertEquals("ten rows", row, game.menuIndex);
+	}
 }

@@ -29,5 +29,14 @@ public class ShopTest {
 		assertEquals(0, game.cashTotal);
 
 		Phone.confirmThrough(new int[]{25});
+
+		// Hits of 3 take a rider's 5 points past zero; the second still knocks him out.
+		game.hitPoints = 5;
+		game.leftAttackFrames = 1;
+		game.cameraShift = 0;
+		game.obstacleOffset = 0;
+		game.checkAttackHit();
+		game.checkAttackHit();
+		assertEquals(1, game.normalKills);
 	}
 }
