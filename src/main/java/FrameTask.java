@@ -25,7 +25,7 @@ public class FrameTask extends TimerTask {
 			// frameCount stays put, so this repeats every tick.
 			// Catch-up ticks can run within the same millisecond, which gives no rate.
 			if (elapsedMillis > 0) {
-				GameScreen.getState().lastKeyCode = 20000 / (int) elapsedMillis;
+				GameScreen.getState().frameRate = 20000 / (int) elapsedMillis;
 			}
 		}
 
@@ -37,15 +37,15 @@ public class FrameTask extends TimerTask {
 		}
 
 		// Release flags only last for a single tick
-		GameScreen.getState().unusedFlagLUpper = false;
-		GameScreen.getState().unusedFlagG = false;
-		GameScreen.getState().unusedFlagI = false;
-		GameScreen.getState().unusedFlagH = false;
-		GameScreen.getState().unusedFlagL = false;
-		GameScreen.getState().unusedFlagV = false;
-		GameScreen.getState().unusedFlagY = false;
-		GameScreen.getState().unusedFlagF = false;
-		GameScreen.getState().unusedFlagUpper = false;
-		GameScreen.getState().unusedFlagD = false;
+		GameScreen.getState().key0Released = false;
+		GameScreen.getState().key1Released = false;
+		GameScreen.getState().key2Released = false;
+		GameScreen.getState().key3Released = false;
+		GameScreen.getState().key4Released = false;
+		GameScreen.getState().key5Released = false;
+		GameScreen.getState().key6Released = false;
+		GameScreen.getState().key7Released = false;
+		GameScreen.getState().key8Released = false;
+		GameScreen.getState().key9Released = false;
 	}
 }

@@ -54,48 +54,48 @@ public class GameScreen extends FullCanvas {
 	}
 
 	/**
-	 * Sets held flags in three independent groups, so one key can set several, e.g. 50 sets
-	 * upPressed and unusedFlagZ.
+	 * Sets held flags in three independent groups, so one key can set several, e.g. KEY_NUM2 sets
+	 * upPressed and key2Pressed.
 	 */
 	public void keyPressed(int keyCode) {
 		if (keyCode == state.resources.keyFire) {
-			state.restartRequested = true;
-		} else if (keyCode == state.resources.keySoftRight) {
-			state.confirmPressed = true;
+			state.firePressed = true;
 		} else if (keyCode == state.resources.keySoftLeft) {
+			state.confirmPressed = true;
+		} else if (keyCode == state.resources.keySoftRight) {
 			state.cancelPressed = true;
 		}
 
 		// Digit keys 6/4/2/8 act as directions alongside the device's own codes
-		if (keyCode == 54 || keyCode == state.resources.keyLeft) {
+		if (keyCode == KEY_NUM6 || keyCode == state.resources.keyRight) {
 			state.rightPressed = true;
-		} else if (keyCode == 52 || keyCode == state.resources.keyRight) {
+		} else if (keyCode == KEY_NUM4 || keyCode == state.resources.keyLeft) {
 			state.leftPressed = true;
-		} else if (keyCode == 50 || keyCode == state.resources.keyUp) {
+		} else if (keyCode == KEY_NUM2 || keyCode == state.resources.keyUp) {
 			state.upPressed = true;
-		} else if (keyCode == 56 || keyCode == state.resources.keyDown) {
+		} else if (keyCode == KEY_NUM8 || keyCode == state.resources.keyDown) {
 			state.downPressed = true;
 		}
 
-		if (keyCode == 48) {
-			state.unusedFlagP = true;
-		} else if (keyCode == 49) {
+		if (keyCode == KEY_NUM0) {
+			state.key0Pressed = true;
+		} else if (keyCode == KEY_NUM1) {
 			state.rightAttackPressed = true;
-		} else if (keyCode == 50) {
-			state.unusedFlagZ = true;
-		} else if (keyCode == 51) {
+		} else if (keyCode == KEY_NUM2) {
+			state.key2Pressed = true;
+		} else if (keyCode == KEY_NUM3) {
 			state.leftAttackPressed = true;
-		} else if (keyCode == 52) {
-			state.unusedFlagDUpper = true;
-		} else if (keyCode == 53) {
+		} else if (keyCode == KEY_NUM4) {
+			state.key4Pressed = true;
+		} else if (keyCode == KEY_NUM5) {
 			state.useItemPressed = true;
-		} else if (keyCode == 54) {
-			state.unusedFlagA = true;
-		} else if (keyCode == 55) {
+		} else if (keyCode == KEY_NUM6) {
+			state.key6Pressed = true;
+		} else if (keyCode == KEY_NUM7) {
 			state.leftHeld = true;
-		} else if (keyCode == 56) {
-			state.unusedFlagT = true;
-		} else if (keyCode == 57) {
+		} else if (keyCode == KEY_NUM8) {
+			state.key8Pressed = true;
+		} else if (keyCode == KEY_NUM9) {
 			state.rightHeld = true;
 		}
 
@@ -108,56 +108,56 @@ public class GameScreen extends FullCanvas {
 	 */
 	public void keyReleased(int keyCode) {
 		if (keyCode == state.resources.keyFire) {
-			state.restartRequested = false;
-		} else if (keyCode == state.resources.keySoftRight) {
-			state.confirmPressed = false;
+			state.firePressed = false;
 		} else if (keyCode == state.resources.keySoftLeft) {
+			state.confirmPressed = false;
+		} else if (keyCode == state.resources.keySoftRight) {
 			state.cancelPressed = false;
 		}
 
-		if (keyCode == 54 || keyCode == state.resources.keyLeft) {
+		if (keyCode == KEY_NUM6 || keyCode == state.resources.keyRight) {
 			state.rightPressed = false;
-			state.nameLocked = true;
-		} else if (keyCode == 52 || keyCode == state.resources.keyRight) {
+			state.rightReleased = true;
+		} else if (keyCode == KEY_NUM4 || keyCode == state.resources.keyLeft) {
 			state.leftPressed = false;
-			state.optionChanged = true;
-		} else if (keyCode == 50 || keyCode == state.resources.keyUp) {
+			state.leftReleased = true;
+		} else if (keyCode == KEY_NUM2 || keyCode == state.resources.keyUp) {
 			state.upPressed = false;
-			state.inputLocked = true;
-		} else if (keyCode == 56 || keyCode == state.resources.keyDown) {
+			state.upReleased = true;
+		} else if (keyCode == KEY_NUM8 || keyCode == state.resources.keyDown) {
 			state.downPressed = false;
-			state.vibrationToggled = true;
+			state.downReleased = true;
 		}
 
-		if (keyCode == 48) {
-			state.unusedFlagLUpper = true;
-			state.unusedFlagP = false;
-		} else if (keyCode == 49) {
-			state.unusedFlagG = true;
+		if (keyCode == KEY_NUM0) {
+			state.key0Released = true;
+			state.key0Pressed = false;
+		} else if (keyCode == KEY_NUM1) {
+			state.key1Released = true;
 			state.rightAttackPressed = false;
-		} else if (keyCode == 50) {
-			state.unusedFlagI = true;
-			state.unusedFlagZ = false;
-		} else if (keyCode == 51) {
-			state.unusedFlagH = true;
+		} else if (keyCode == KEY_NUM2) {
+			state.key2Released = true;
+			state.key2Pressed = false;
+		} else if (keyCode == KEY_NUM3) {
+			state.key3Released = true;
 			state.leftAttackPressed = false;
-		} else if (keyCode == 52) {
-			state.unusedFlagL = true;
-			state.unusedFlagDUpper = false;
-		} else if (keyCode == 53) {
-			state.unusedFlagV = true;
+		} else if (keyCode == KEY_NUM4) {
+			state.key4Released = true;
+			state.key4Pressed = false;
+		} else if (keyCode == KEY_NUM5) {
+			state.key5Released = true;
 			state.useItemPressed = false;
-		} else if (keyCode == 54) {
-			state.unusedFlagY = true;
-			state.unusedFlagA = false;
-		} else if (keyCode == 55) {
-			state.unusedFlagF = true;
+		} else if (keyCode == KEY_NUM6) {
+			state.key6Released = true;
+			state.key6Pressed = false;
+		} else if (keyCode == KEY_NUM7) {
+			state.key7Released = true;
 			state.leftHeld = false;
-		} else if (keyCode == 56) {
-			state.unusedFlagUpper = true;
-			state.unusedFlagT = false;
-		} else if (keyCode == 57) {
-			state.unusedFlagD = true;
+		} else if (keyCode == KEY_NUM8) {
+			state.key8Released = true;
+			state.key8Pressed = false;
+		} else if (keyCode == KEY_NUM9) {
+			state.key9Released = true;
 			state.rightHeld = false;
 		}
 

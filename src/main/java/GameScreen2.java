@@ -69,38 +69,38 @@ public class GameScreen2 {
 
 	public long frameStartMillis;
 
-	public int lastKeyCode;
+	public int frameRate;
 	public boolean rightPressed;
 	public boolean leftPressed;
 	public boolean downPressed;
 	public boolean upPressed;
-	public boolean restartRequested;
+	public boolean firePressed;
 	public boolean confirmPressed;
 	public boolean cancelPressed;
-	public boolean nameLocked;
-	public boolean optionChanged;
-	public boolean vibrationToggled;
-	public boolean inputLocked;
-	public boolean unusedFlagP;
-	public boolean unusedFlagZ;
-	public boolean unusedFlagDUpper;
-	public boolean unusedFlagA;
-	public boolean unusedFlagT;
-	public boolean unusedFlagLUpper;
-	public boolean unusedFlagG;
-	public boolean unusedFlagI;
-	public boolean unusedFlagH;
-	public boolean unusedFlagL;
+	public boolean rightReleased;
+	public boolean leftReleased;
+	public boolean downReleased;
+	public boolean upReleased;
+	public boolean key0Pressed;
+	public boolean key2Pressed;
+	public boolean key4Pressed;
+	public boolean key6Pressed;
+	public boolean key8Pressed;
+	public boolean key0Released;
+	public boolean key1Released;
+	public boolean key2Released;
+	public boolean key3Released;
+	public boolean key4Released;
 	public boolean rightAttackPressed;
-	public boolean unusedFlagV;
+	public boolean key5Released;
 	public boolean leftAttackPressed;
-	public boolean unusedFlagY;
+	public boolean key6Released;
 	public boolean useItemPressed;
-	public boolean unusedFlagF;
+	public boolean key7Released;
 	public boolean leftHeld;
-	public boolean unusedFlagUpper;
+	public boolean key8Released;
 	public boolean rightHeld;
-	public boolean unusedFlagD;
+	public boolean key9Released;
 
 	public Image backgroundImage;
 	public Image softKeyLeftImage;
@@ -976,7 +976,7 @@ public class GameScreen2 {
 	public void onTimerTick(int times) {
 		// A tick during intro states skips straight to the main menu.
 		if (gameState < 16) {
-			restartRequested = false;
+			firePressed = false;
 			confirmPressed = false;
 			cancelPressed = false;
 
@@ -1174,10 +1174,10 @@ public class GameScreen2 {
 		} else if (gameState == 52) {
 			drawPurchaseScreen(graphics);
 		} else if (gameState == 53) {
-			inputLocked = false;
-			vibrationToggled = false;
-			optionChanged = false;
-			nameLocked = false;
+			upReleased = false;
+			downReleased = false;
+			leftReleased = false;
+			rightReleased = false;
 
 			drawNameEntry(graphics);
 		}

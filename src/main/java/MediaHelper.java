@@ -13,13 +13,13 @@ import javax.microedition.lcdui.Image;
  * Wraps Nokia device APIs for key codes, sound, vibration, lights and drawing.
  */
 public class MediaHelper {
-	public int keyLeft = -4;
-	public int keyRight = -3;
+	public int keyRight = -4;
+	public int keyLeft = -3;
 	public int keyUp = -1;
 	public int keyDown = -2;
 	public int keyFire = -5;
-	public int keySoftRight = -6;
-	public int keySoftLeft = -7;
+	public int keySoftLeft = -6;
+	public int keySoftRight = -7;
 	public boolean soundEnabled = true;
 	public boolean vibrationEnabled = true;
 	public boolean lightsEnabled = true;
