@@ -274,7 +274,7 @@ public class GameScreen2 {
 			font = Font.getFont(0, 0, 0);
 		}
 
-		resources.setLights(resources.soundEnabled);
+		resources.setLights(resources.lightsEnabled);
 
 		softKeyLeftImage = null;
 		softKeyRightImage = null;
@@ -1343,7 +1343,7 @@ public class GameScreen2 {
 	}
 
 	public void drawOptionsMenu(Graphics graphics) {
-		int index;
+		int lightsIndex;
 		int vibrationIndex;
 		int soundIndex;
 		int backIndex;
@@ -1361,7 +1361,7 @@ public class GameScreen2 {
 
 		confirmPressed = false;
 
-		index = 0;
+		lightsIndex = 0;
 		vibrationIndex = 1;
 		soundIndex = 2;
 		backIndex = 3;
@@ -1369,12 +1369,12 @@ public class GameScreen2 {
 		// Row meanings depend on the layout. The constructor reorders texts 11–17 so the labels
 		// match these indices.
 		if (resources.musicReady) {
-			index = 0;
+			lightsIndex = 0;
 			soundIndex = 1;
 			backIndex = 2;
 			vibrationIndex = 3;
 
-			if (menuIndex == index) {
+			if (menuIndex == lightsIndex) {
 				menuIndex = backIndex;
 			}
 		}
@@ -1384,19 +1384,19 @@ public class GameScreen2 {
 			soundIndex = 1;
 			backIndex = 2;
 
-			index = 3;
+			lightsIndex = 3;
 		}
 
-		if (menuIndex == index) {
-			resources.soundEnabled = !resources.soundEnabled;
+		if (menuIndex == lightsIndex) {
+			resources.lightsEnabled = !resources.lightsEnabled;
 
-			resources.setLights(resources.soundEnabled);
+			resources.setLights(resources.lightsEnabled);
 
 			// Texts 11–13 are base labels and 14–17 the displayed rows. A row's text is rebuilt as
 			// base label plus on/off word (texts 9 or 10).
 			texts[14 + menuIndex] = texts[11 + menuIndex];
 
-			if (resources.soundEnabled) {
+			if (resources.lightsEnabled) {
 				texts[14 + menuIndex] = new StringBuffer().append(texts[14 + menuIndex]).append(" ").append(texts[9]).toString();
 			} else {
 				texts[14 + menuIndex] = new StringBuffer().append(texts[14 + menuIndex]).append(" ").append(texts[10]).toString();
@@ -1416,9 +1416,9 @@ public class GameScreen2 {
 				texts[14 + menuIndex] = new StringBuffer().append(texts[14 + menuIndex]).append(" ").append(texts[10]).toString();
 			}
 		} else if (menuIndex == soundIndex) {
-			resources.lightsEnabled = !resources.lightsEnabled;
+			resources.soundEnabled = !resources.soundEnabled;
 
-			if (resources.lightsEnabled) {
+			if (resources.soundEnabled) {
 				resources.playSound(0);
 
 				if (resources.paused) {
@@ -1428,7 +1428,7 @@ public class GameScreen2 {
 
 			texts[14 + menuIndex] = texts[11 + menuIndex];
 
-			if (resources.lightsEnabled) {
+			if (resources.soundEnabled) {
 				texts[14 + menuIndex] = new StringBuffer().append(texts[14 + menuIndex]).append(" ").append(texts[9]).toString();
 			} else {
 				texts[14 + menuIndex] = new StringBuffer().append(texts[14 + menuIndex]).append(" ").append(texts[10]).toString();

@@ -20,9 +20,9 @@ public class MediaHelper {
 	public int keyFire = -5;
 	public int keySoftLeft = -6;
 	public int keySoftRight = -7;
-	public boolean soundEnabled = true;
-	public boolean vibrationEnabled = true;
 	public boolean lightsEnabled = true;
+	public boolean vibrationEnabled = true;
+	public boolean soundEnabled = true;
 	public boolean lightsOn = false;
 	public boolean vibrating = false;
 	public boolean musicReady = true;
