@@ -209,13 +209,13 @@ public class GameScreen2 {
 	/**
 	 * Depth of the thrown ring; negative means none is in flight.
 	 */
-	public int billboardDepth = -100;
+	public int ringZ = -100;
 	public int selectedLevel = 0;
 	/**
 	 * Depth at which the opponent is projected and drawn. It is 0 while fighting side by side, and
 	 * -100 or below triggers advanceStage.
 	 */
-	public int playerZ = 200;
+	public int opponentZ = 200;
 	public boolean collisionFlash = false;
 	public int hitDirection = 0;
 	public int obstacleOffset = 0;
@@ -233,7 +233,7 @@ public class GameScreen2 {
 	/**
 	 * Depth of the pickup item; only 0–600 is drawn.
 	 */
-	public int sunZ = 800;
+	public int itemZ = 800;
 	public int itemType = 3;
 	public int distanceTravelled = 0;
 	public int edgeCurve = 0;
@@ -250,7 +250,7 @@ public class GameScreen2 {
 	 */
 	public int[] levelUnlocked = new int[9];
 	public byte maxLevelReached = 0;
-	public int fogDistance = 20000;
+	public int distanceLeft = 20000;
 	public int difficulty;
 	public boolean gameWon = false;
 
@@ -1440,16 +1440,16 @@ public class GameScreen2 {
 	}
 
 	public void setDifficulty(int difficulty) {
-		// fogDistance is the distance left in the stage, reduced by speed / 5 per frame. For
+		// distanceLeft is the distance left in the stage, reduced by speed / 5 per frame. For
 		// example, 20000 at speed 50 lasts 2000 frames.
 		if (difficulty == 0) {
-			fogDistance = 20000;
+			distanceLeft = 20000;
 			movementPeriod = 30;
 		} else if (difficulty == 1) {
-			fogDistance = 18000;
+			distanceLeft = 18000;
 			movementPeriod = 20;
 		} else if (difficulty == 2) {
-			fogDistance = 16000;
+			distanceLeft = 16000;
 			movementPeriod = 12;
 		}
 	}
@@ -1892,7 +1892,7 @@ public class GameScreen2 {
 
 	public void startStage(Graphics graphics, int mode) {
 		gameWon = false;
-		fogDistance = 20000;
+		distanceLeft = 20000;
 		downPressed = false;
 		speed = 0;
 		obstacleMode = 0;
@@ -1902,12 +1902,12 @@ public class GameScreen2 {
 		thirdBonusCount = 0;
 		stageNumber = 9;
 		boostFrames = 0;
-		billboardDepth = -100;
+		ringZ = -100;
 		normalKills = 0;
 		boostKills = 0;
 		fallCount = 0;
 		dodgeCount = 0;
-		playerZ = 201;
+		opponentZ = 201;
 		obstaclesEnabled = true;
 		hitPoints = 3;
 
@@ -2723,9 +2723,9 @@ public class GameScreen2 {
 		int curve = -roadCurveAt(distanceTravelled);
 
 		int groundOffset = groundHeightAt(distanceTravelled);
-		int alpha = playerZ;
+		int alpha = opponentZ;
 
-		// The lateral road offset is scaled by min(playerZ, 100) / 100. At playerZ 50 half the
+		// The lateral road offset is scaled by min(opponentZ, 100) / 100. At opponentZ 50 half the
 		// offset applies, and the full offset applies once the opponent is knocked out.
 		if (hitPoints <= 0) {
 			alpha = 100;
@@ -2751,12 +2751,12 @@ public class GameScreen2 {
 		int rightThird = 0;
 
 		int obstacleDrawn = 0;
-		int sunDrawn = 0;
-		int sunMoved = 0;
-		int billboardArmed = 0;
-		int billboardDrawn = 0;
-		int fogDrawn = 0;
-		int fogMoved = 0;
+		int itemDrawn = 0;
+		int itemMoved = 0;
+		int ringMoved = 0;
+		int ringDrawn = 0;
+		int finishDrawn = 0;
+		int distanceCounted = 0;
 
 		// Segments run from far to near. Everything drawn inside this loop follows painter's
 		// order, so nearer road slices cover farther sprites.
@@ -2786,66 +2786,66 @@ public class GameScreen2 {
 					// segment length.
 					sliceZ = pos * slice / sliceCount + (pos - focalLength / segmentsPerScreen) * (sliceCount - slice) / sliceCount;
 
-					// This runs inside the loop, but advanceStage resets playerZ and hitPoints, so
+					// This runs inside the loop, but advanceStage resets opponentZ and hitPoints, so
 					// normally it fires only once per frame.
-					if (playerZ <= -100 || hitPoints <= 0) {
+					if (opponentZ <= -100 || hitPoints <= 0) {
 						advanceStage(false);
 					}
 
-					if (playerZ > 701) {
-						playerZ = 701;
+					if (opponentZ > 701) {
+						opponentZ = 701;
 					}
 
 					// Each sprite is drawn at the first slice nearer than its own depth. That puts
 					// it after the road behind it and before the road in front of it. The flags
 					// allow one draw per frame.
 					if (obstacleDrawn == 0) {
-						if (sliceZ < playerZ) {
+						if (sliceZ < opponentZ) {
 							updateObstacle(graphics);
 							obstacleDrawn = 1;
 						}
 					}
 
-					if (sunDrawn == 0) {
-						if (sliceZ < sunZ) {
+					if (itemDrawn == 0) {
+						if (sliceZ < itemZ) {
 							drawItem(graphics);
-							sunDrawn = 1;
+							itemDrawn = 1;
 						}
 					}
 
-					if (sunZ < -100) {
+					if (itemZ < -100) {
 						generateAttackType();
 					}
 
 					// The item and the distance counter move only once per frame, even though the
 					// test sits inside the slice loop.
-					if (sunMoved == 0) {
-						sunZ -= speed / 5;
-						sunMoved = 1;
+					if (itemMoved == 0) {
+						itemZ -= speed / 5;
+						itemMoved = 1;
 					}
 
-					if (billboardArmed == 0) {
-						if (billboardDepth >= 0) {
-							billboardArmed = 1;
-							billboardDepth += 3;
+					if (ringMoved == 0) {
+						if (ringZ >= 0) {
+							ringMoved = 1;
+							ringZ += 3;
 
-							if (billboardDepth > 600) {
-								billboardDepth = -100;
+							if (ringZ > 600) {
+								ringZ = -100;
 							}
 						}
 					}
 
-					if (billboardDrawn == 0) {
-						if (sliceZ < billboardDepth) {
-							drawBillboard(graphics);
-							billboardDrawn = 1;
+					if (ringDrawn == 0) {
+						if (sliceZ < ringZ) {
+							drawRing(graphics);
+							ringDrawn = 1;
 						}
 					}
 
-					if (fogDrawn == 0) {
-						if (sliceZ < fogDistance) {
-							drawFogBands(graphics);
-							fogDrawn = 1;
+					if (finishDrawn == 0) {
+						if (sliceZ < distanceLeft) {
+							drawFinishLine(graphics);
+							finishDrawn = 1;
 
 							if (stripe % 2 == 0) {
 								graphics.setColor(config.colorBrown, config.colorGrey, config.colorTealDark);
@@ -2855,9 +2855,9 @@ public class GameScreen2 {
 						}
 					}
 
-					if (fogMoved == 0) {
-						fogMoved = 1;
-						fogDistance -= speed / 5;
+					if (distanceCounted == 0) {
+						distanceCounted = 1;
+						distanceLeft -= speed / 5;
 					}
 
 					if (maxCamera < sliceZ) {
@@ -2986,9 +2986,9 @@ public class GameScreen2 {
 	}
 
 	public void updatePlayerAndDraw(Graphics graphics) {
-		// Once fogDistance reaches 0 the brake is forced. The stage ends (state 27) on the first
+		// Once distanceLeft reaches 0 the brake is forced. The stage ends (state 27) on the first
 		// frame the speed is 0.
-		if (fogDistance <= 0) {
+		if (distanceLeft <= 0) {
 			downPressed = true;
 
 			if (speed == 0) {
@@ -2999,7 +2999,7 @@ public class GameScreen2 {
 
 		// Engagement ends as soon as the opponent leaves the 0–200 depth band.
 		if (obstacleMode == 1) {
-			if (playerZ < 0 || playerZ > 200) {
+			if (opponentZ < 0 || opponentZ > 200) {
 				obstacleMode = 0;
 			}
 		}
@@ -3069,13 +3069,13 @@ public class GameScreen2 {
 		// drawRoadSegments, until it passes 600 or hits.
 		if (upPressed && thirdBonusCount > 0) {
 			upPressed = false;
-			billboardDepth = 0;
+			ringZ = 0;
 			thirdBonusCount--;
 			resources.vibrate(5);
 		}
 
-		if (billboardDepth >= 0) {
-			billboardDepth += speed / 10;
+		if (ringZ >= 0) {
+			ringZ += speed / 10;
 		}
 
 		int drawX = screenWidth / 2 - playerImage.getWidth() / 2;
@@ -3282,7 +3282,7 @@ public class GameScreen2 {
 	public void updateObstacle(Graphics graphics) {
 		if (!obstaclesEnabled || stageNumber == 1) {
 			stageNumber = 1;
-			playerZ = 601;
+			opponentZ = 601;
 
 			return;
 		}
@@ -3353,7 +3353,7 @@ public class GameScreen2 {
 			driftOffset++;
 		}
 
-		// A fall counts toward fallCount or dodgeCount by stageType. playerZ -101 makes
+		// A fall counts toward fallCount or dodgeCount by stageType. opponentZ -101 makes
 		// drawRoadSegments call advanceStage.
 		if (driftOffset < -20) {
 			if (stageType == 0) {
@@ -3364,7 +3364,7 @@ public class GameScreen2 {
 
 			driftOffset = 0;
 
-			playerZ = -101;
+			opponentZ = -101;
 
 			return;
 		}
@@ -3378,15 +3378,15 @@ public class GameScreen2 {
 		int speedDelta = (speed - 35) / 5;
 
 		if (obstacleMode == 0) {
-			playerZ -= speedDelta;
+			opponentZ -= speedDelta;
 		} else {
 			// While engaged, slowing to 30 or less releases the rival and pushes it at least 10
 			// units ahead.
 			if (speedDelta < 0) {
 				obstacleMode = 0;
 
-				playerZ -= speedDelta;
-				playerZ += 10;
+				opponentZ -= speedDelta;
+				opponentZ += 10;
 			}
 
 			// speedCap 50 is the normal top speed, so only a boost can exceed it. Doing so while
@@ -3398,25 +3398,25 @@ public class GameScreen2 {
 					dodgeCount++;
 				}
 
-				playerZ = -100;
+				opponentZ = -100;
 
 				return;
 			}
 		}
 
-		if (playerZ > focalLength) {
-			playerZ = focalLength;
+		if (opponentZ > focalLength) {
+			opponentZ = focalLength;
 		}
 
 		// Beyond 700 the opponent is not drawn. The range test below is also skipped, so
 		// engagement can start only nearer in.
-		if (playerZ > 700) {
+		if (opponentZ > 700) {
 			return;
 		}
 
 		// Closing to under 10 units snaps the rival to depth 0 and starts the side-by-side fight.
-		if (playerZ < 10 && playerZ >= 0 && obstacleMode != 1) {
-			playerZ = 0;
+		if (opponentZ < 10 && opponentZ >= 0 && obstacleMode != 1) {
+			opponentZ = 0;
 
 			obstacleMode = 1;
 			messageText = texts[47];
@@ -3426,11 +3426,11 @@ public class GameScreen2 {
 		int curveY;
 		int groundY;
 
-		curveY = -roadCurveAt(distanceTravelled) * playerZ / focalLength * playerZ / focalLength;
+		curveY = -roadCurveAt(distanceTravelled) * opponentZ / focalLength * opponentZ / focalLength;
 		
 		groundY = groundHeightAt(distanceTravelled);
 
-		projectRoad(obstacleOffset + cameraShift + groundY * playerZ / focalLength * playerZ / focalLength, curveY, playerZ, true);
+		projectRoad(obstacleOffset + cameraShift + groundY * opponentZ / focalLength * opponentZ / focalLength, curveY, opponentZ, true);
 
 		// A negative driftOffset moves the sprite down the screen, so a rival near the edge
 		// visibly sinks before it falls.
@@ -3477,7 +3477,7 @@ public class GameScreen2 {
 					boostKills++;
 				}
 
-				playerZ = -100;
+				opponentZ = -100;
 			}
 		} else if (obstacleIndex == 0) {
 			int width = opponentImage.getWidth();
@@ -3640,7 +3640,7 @@ public class GameScreen2 {
 
 		// Respawns far ahead. At speed 50 the item moves 10 per frame, so it becomes visible at
 		// 600 after 420 frames.
-		sunZ = 4800;
+		itemZ = 4800;
 	}
 
 	public void advanceStage(boolean preserveProgress) {
@@ -3651,18 +3651,18 @@ public class GameScreen2 {
 				stageNumber--;
 			}
 						
-			playerZ = 599;
+			opponentZ = 599;
 			hitPoints = 5;
 
 			obstacleOffset = 0;
 			obstaclesEnabled = true;
 			driftOffset = 0;
 		} else {
-			// stageNumber 1 means no opponents remain. updateObstacle then parks playerZ at 601
+			// stageNumber 1 means no opponents remain. updateObstacle then parks opponentZ at 601
 			// and draws nothing.
 			stageNumber = 1;
 			
-			playerZ = 601;
+			opponentZ = 601;
 			obstaclesEnabled = false;
 		}
 
@@ -3689,10 +3689,10 @@ public class GameScreen2 {
 		}
 	}
 
-	public void drawFogBands(Graphics graphics) {
-		int curveY = -roadCurveAt(distanceTravelled) * fogDistance / focalLength * fogDistance / focalLength;
-		int groundX = groundHeightAt(distanceTravelled) * fogDistance / focalLength * fogDistance / focalLength;
-		int alpha = playerZ;
+	public void drawFinishLine(Graphics graphics) {
+		int curveY = -roadCurveAt(distanceTravelled) * distanceLeft / focalLength * distanceLeft / focalLength;
+		int groundX = groundHeightAt(distanceTravelled) * distanceLeft / focalLength * distanceLeft / focalLength;
+		int alpha = opponentZ;
 
 		if (hitPoints <= 0) {
 			alpha = 100;
@@ -3707,45 +3707,45 @@ public class GameScreen2 {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		graphics.setColor(255, 255, 255);
-		// Three blocks are drawn across the road at depth fogDistance: one 32 units outside each
+		// Three blocks are drawn across the road at depth distanceLeft: one 32 units outside each
 		// edge and one between the edges.
-		projectRoad(centerX - 128 - 32, curveY + 128 + 32, fogDistance, true);
+		projectRoad(centerX - 128 - 32, curveY + 128 + 32, distanceLeft, true);
 
 		int x1 = projectedX;
 		int y1 = projectedY;
 
-		projectRoad(centerX - 128, curveY, fogDistance, false);
+		projectRoad(centerX - 128, curveY, distanceLeft, false);
 		graphics.fillRect(x1, y1, projectedX - x1, projectedY - y1);
 
 		graphics.setColor(255, 128, 128);
-		projectRoad(centerX - 128, curveY + 128 + 32, fogDistance, false);
+		projectRoad(centerX - 128, curveY + 128 + 32, distanceLeft, false);
 		x1 = projectedX;
 		y1 = projectedY;
 
-		projectRoad(centerX + 128, curveY + 128, fogDistance, false);
+		projectRoad(centerX + 128, curveY + 128, distanceLeft, false);
 		graphics.fillRect(x1, y1, projectedX - x1, projectedY - y1);
 
 		graphics.setColor(255, 255, 255);
-		projectRoad(centerX + 128, curveY + 128 + 32, fogDistance, false);
+		projectRoad(centerX + 128, curveY + 128 + 32, distanceLeft, false);
 		x1 = projectedX;
 		y1 = projectedY;
 
-		projectRoad(centerX + 128 + 32, curveY, fogDistance, false);
+		projectRoad(centerX + 128 + 32, curveY, distanceLeft, false);
 		graphics.fillRect(x1, y1, projectedX - x1, projectedY - y1);
 	}
 
-	public void drawBillboard(Graphics graphics) {
-		if (billboardDepth < 0 || billboardDepth > 600) {
+	public void drawRing(Graphics graphics) {
+		if (ringZ < 0 || ringZ > 600) {
 			return;
 		}
 
 		int leftTrackEdge;
 		int rightTrackEdge;
 
-		leftTrackEdge = -roadCurveAt(distanceTravelled) * billboardDepth / focalLength * billboardDepth / focalLength;
-		rightTrackEdge = -groundHeightAt(distanceTravelled) * billboardDepth / focalLength * billboardDepth / focalLength;
+		leftTrackEdge = -roadCurveAt(distanceTravelled) * ringZ / focalLength * ringZ / focalLength;
+		rightTrackEdge = -groundHeightAt(distanceTravelled) * ringZ / focalLength * ringZ / focalLength;
 
-		int alpha = playerZ;
+		int alpha = opponentZ;
 
 		if (hitPoints <= 0) {
 			alpha = 100;
@@ -3755,7 +3755,7 @@ public class GameScreen2 {
 			alpha = 100;
 		}
 
-		projectRoad(rightTrackEdge * alpha / 100, leftTrackEdge, billboardDepth, true);
+		projectRoad(rightTrackEdge * alpha / 100, leftTrackEdge, ringZ, true);
 
 		int width = ringImage.getWidth();
 		int height = ringImage.getHeight();
@@ -3767,18 +3767,18 @@ public class GameScreen2 {
 
 		// Hit test: the ring has reached the opponent's depth and the projected lateral offset is
 		// within ±100. The ring is then retired and the splash starts.
-		if (billboardDepth >= playerZ && playerZ >= 0) {
+		if (ringZ >= opponentZ && opponentZ >= 0) {
 			if (rightTrackEdge > -100 && rightTrackEdge < 100) {
 				resources.vibrate(50);
 
 				splashFrame = 2;
-				billboardDepth = -100;
+				ringZ = -100;
 			}
 		}
 	}
 
 	public void drawItem(Graphics graphics) {
-		if (sunZ < 0 || sunZ > 600) {
+		if (itemZ < 0 || itemZ > 600) {
 			return;
 		}
 
@@ -3787,7 +3787,7 @@ public class GameScreen2 {
 
 		// Pickup happens only in the last 10 depth units, with the player within 48 of the road
 		// centre. Each count is capped after the increment, and the next item is spawned.
-		if (sunZ < 10) {
+		if (itemZ < 10) {
 			if (cameraShift > -48 && cameraShift < 48) {
 				if (itemType == 1) {
 					energy++;
@@ -3819,10 +3819,10 @@ public class GameScreen2 {
 			}
 		}
 
-		leftTrackSide = -roadCurveAt(distanceTravelled) * sunZ / focalLength * sunZ / focalLength;
-		rightTrackSide = groundHeightAt(distanceTravelled) * sunZ / focalLength * sunZ / focalLength;
+		leftTrackSide = -roadCurveAt(distanceTravelled) * itemZ / focalLength * itemZ / focalLength;
+		rightTrackSide = groundHeightAt(distanceTravelled) * itemZ / focalLength * itemZ / focalLength;
 
-		int alpha = playerZ;
+		int alpha = opponentZ;
 
 		if (hitPoints <= 0) {
 			alpha = 100;
@@ -3832,7 +3832,7 @@ public class GameScreen2 {
 			alpha = 100;
 		}
 
-		projectRoad(rightTrackSide * alpha / 100 + cameraShift, leftTrackSide, sunZ, true);
+		projectRoad(rightTrackSide * alpha / 100 + cameraShift, leftTrackSide, itemZ, true);
 
 		// Three size steps for depthIndexA below 48. At 48 or more, the frame size stays 0 and
 		// nothing is drawn.
@@ -4195,7 +4195,7 @@ public class GameScreen2 {
 		// Stage state icons start at strip offset 50 and are 7 pixels apart, capped at the fourth.
 		graphics.drawImage(hudIconImage, x + 6 - 50 - frameIndex * 7, 1, 0);
 
-		if (playerZ == 0) {
+		if (opponentZ == 0) {
 			x = screenWidth - 14;
 			graphics.setClip(x, 1, 10, 10);
 			graphics.drawImage(hudIconImage, -40 + x, 1, 0);
@@ -4205,7 +4205,7 @@ public class GameScreen2 {
 	}
 
 	public void drawGame(Graphics graphics, int itemIndex) {
-		eventLog = new StringBuffer().append(eventLog).append(" ").append(playerZ).toString();
+		eventLog = new StringBuffer().append(eventLog).append(" ").append(opponentZ).toString();
 
 		int horizonDepth;
 		int curveValue;

@@ -48,7 +48,7 @@ public class Phone {
 	 */
 	public static GameScreen2 finishRace(int nextState) {
 		while (GameScreen.getState().gameState == 32) {
-			GameScreen.getState().fogDistance = 0;
+			GameScreen.getState().distanceLeft = 0;
 			sleep(20);
 		}
 		return waitFor(nextState);
