@@ -210,7 +210,7 @@ public class GameScreen2 {
 	 * Depth of the thrown ring; negative means none is in flight.
 	 */
 	public int ringZ = -100;
-	public int selectedLevel = 0;
+	public int selectedCharacter = 0;
 	/**
 	 * Depth at which the opponent is projected and drawn. It is 0 while fighting side by side, and
 	 * -100 or below triggers advanceStage.
@@ -243,12 +243,12 @@ public class GameScreen2 {
 	public int focalLength = 881;
 	public int segmentsPerScreen = 10;
 	public int chosenAction = 0;
-	public int storyIndex = 0;
-	public int selectedDifficulty = 0;
+	public int selectedTrack = 0;
+	public int currentLevel = 0;
 	/**
-	 * Per-stage sprite choice, indexed by stageNumber - 1. shuffleLevels refills it.
+	 * Per-stage sprite choice, indexed by stageNumber - 1. shuffleStageSprites refills it.
 	 */
-	public int[] levelUnlocked = new int[9];
+	public int[] stageSprites = new int[9];
 	public byte maxLevelReached = 0;
 	public int distanceLeft = 20000;
 	public int difficulty;
@@ -421,7 +421,7 @@ public class GameScreen2 {
 					// A 1-byte record holds the highest level reached; only a larger value
 					// replaces the current one.
 					maxLevelReached = array[0];
-					selectedDifficulty = maxLevelReached;
+					currentLevel = maxLevelReached;
 				}
 			}
 
@@ -521,8 +521,8 @@ public class GameScreen2 {
 			}
 
 			if (saveLevel) {
-				if (selectedDifficulty > maxLevelReached) {
-					maxLevelReached = (byte) selectedDifficulty;
+				if (currentLevel > maxLevelReached) {
+					maxLevelReached = (byte) currentLevel;
 				}
 
 				// Byte 0 is overwritten only after the score record has been added; the level
@@ -787,20 +787,20 @@ public class GameScreen2 {
 
 			// Achievements are indexed by the current level. Passing one pays its bonus, unlocks
 			// the next level and saves progress.
-			if (checkAchievement(selectedDifficulty)) {
-				addBonusScore(selectedDifficulty);
+			if (checkAchievement(currentLevel)) {
+				addBonusScore(currentLevel);
 				loadStageText(18, true);
 
-				selectedDifficulty++;
+				currentLevel++;
 
-				if (maxLevelReached < selectedDifficulty) {
-					maxLevelReached = (byte) selectedDifficulty;
+				if (maxLevelReached < currentLevel) {
+					maxLevelReached = (byte) currentLevel;
 				}
 
 				saveScore(true, true);
 
 				// Passing level 8 finishes the game.
-				if (selectedDifficulty > 8) {
+				if (currentLevel > 8) {
 					loadStageText(1, false);
 
 					menuIndex = 0;
@@ -1116,7 +1116,7 @@ public class GameScreen2 {
 		} else if (gameState == 24) {
 			drawScrollingMenu(graphics, 48, 4);
 			drawSoftKeys(graphics, true, true);
-			drawLevelIntro(graphics);
+			drawTrackMenu(graphics);
 		} else if (gameState == 25) {
 			drawScrollingMenu(graphics, 52, Math.min(maxLevelReached + 2, 10));
 			drawSoftKeys(graphics, true, true);
@@ -1138,15 +1138,15 @@ public class GameScreen2 {
 		} else if (gameState == 28) {
 			drawStatsScreen(graphics);
 		} else if (gameState == 29) {
-			drawLevelMap(graphics, selectedLevel, 31);
+			drawLevelMap(graphics, selectedCharacter, 31);
 		} else if (gameState == 30) {
 			if (gameWon) {
-				drawLevelMap(graphics, selectedLevel, 42);
+				drawLevelMap(graphics, selectedCharacter, 42);
 			} else {
-				drawLevelMap(graphics, selectedLevel, 51);
+				drawLevelMap(graphics, selectedCharacter, 51);
 			}
 		} else if (gameState == 54) {
-			selectLevel(selectedDifficulty);
+			selectLevel(currentLevel);
 
 			gameState = 26;
 		} else if (gameState == 31) {
@@ -1165,9 +1165,9 @@ public class GameScreen2 {
 		} else if (gameState == 46) {
 			drawScrollingMenu(graphics, 32, 6);
 			drawSoftKeys(graphics, true, true);
-			drawLevelSelect(graphics);
+			drawCharacterMenu(graphics);
 		} else if (gameState == 50) {
-			drawLevelMap(graphics, selectedLevel, 51);
+			drawLevelMap(graphics, selectedCharacter, 51);
 		} else if (gameState == 51) {
 			loadIntroImages();
 			gameState = 52;
@@ -1482,7 +1482,7 @@ public class GameScreen2 {
 		eventLog = new StringBuffer().append(eventLog).append("").append(menuIndex).toString();
 	}
 
-	public void drawLevelSelect(Graphics graphics) {
+	public void drawCharacterMenu(Graphics graphics) {
 		if (cancelPressed) {
 			cancelPressed = false;
 
@@ -1497,7 +1497,7 @@ public class GameScreen2 {
 		confirmPressed = false;
 
 		if (menuIndex < 5) {
-			selectedLevel = menuIndex;
+			selectedCharacter = menuIndex;
 			drawLoadingScreen(graphics);
 
 			loadMenuBackground();
@@ -1522,7 +1522,7 @@ public class GameScreen2 {
 		eventLog = new StringBuffer().append(eventLog).append("").append(menuIndex).toString();
 	}
 
-	public void drawLevelIntro(Graphics graphics) {
+	public void drawTrackMenu(Graphics graphics) {
 		if (cancelPressed) {
 			cancelPressed = false;
 
@@ -1547,8 +1547,8 @@ public class GameScreen2 {
 
 		selectLevel(0);
 
-		// Set after selectLevel, which resets storyIndex to 0 for level 0.
-		storyIndex = menuIndex;
+		// Set after selectLevel, which resets selectedTrack to 0 for level 0.
+		selectedTrack = menuIndex;
 
 		confirmPressed = false;
 
@@ -1560,44 +1560,44 @@ public class GameScreen2 {
 		eventLog = new StringBuffer().append(eventLog).append("").append(menuIndex).toString();
 	}
 
-	public void shuffleLevels() {
+	public void shuffleStageSprites() {
 		for (int index = 0; index < 9; index++) {
-			levelUnlocked[index] = 1;
+			stageSprites[index] = 1;
 		}
 
 		// Repeats are possible, so between 1 and 4 of the 9 stages use the rival sprites.
 		for (int index = 0; index < 4; index++) {
-			levelUnlocked[nextRandom() % 9] = 0;
+			stageSprites[nextRandom() % 9] = 0;
 		}
 	}
 
 	public void selectLevel(int level) {
-		selectedDifficulty = level;
+		currentLevel = level;
 
-		shuffleLevels();
+		shuffleStageSprites();
 
 		loadLevelText(level);
 
-		// Levels 0–2, 3–5 and 6–8 map to themes 0, 1 and 2. Other values leave storyIndex
+		// Levels 0–2, 3–5 and 6–8 map to themes 0, 1 and 2. Other values leave selectedTrack
 		// unchanged.
 		if (level == 0) {
-			storyIndex = 0;
+			selectedTrack = 0;
 		} else if (level == 1) {
-			storyIndex = 0;
+			selectedTrack = 0;
 		} else if (level == 2) {
-			storyIndex = 0;
+			selectedTrack = 0;
 		} else if (level == 3) {
-			storyIndex = 1;
+			selectedTrack = 1;
 		} else if (level == 4) {
-			storyIndex = 1;
+			selectedTrack = 1;
 		} else if (level == 5) {
-			storyIndex = 1;
+			selectedTrack = 1;
 		} else if (level == 6) {
-			storyIndex = 2;
+			selectedTrack = 2;
 		} else if (level == 7) {
-			storyIndex = 2;
+			selectedTrack = 2;
 		} else if (level == 8) {
-			storyIndex = 2;
+			selectedTrack = 2;
 		}
 	}
 
@@ -1922,7 +1922,7 @@ public class GameScreen2 {
 		unloadBackground();
 		initScaleTables();
 		generateRoad();
-		loadStageGraphics(graphics, storyIndex);
+		loadStageGraphics(graphics, selectedTrack);
 
 		handFrame0 = resources.loadImage("/h0");
 		handFrame0Mirrored = resources.echoImage(handFrame0, "/h0");
@@ -3668,7 +3668,7 @@ public class GameScreen2 {
 
 		// The shuffled flags choose the sprite set per stage. 1 uses the player's images and
 		// credits boostKills/dodgeCount; 0 uses the rival set and credits normalKills/fallCount.
-		if (levelUnlocked[stageNumber - 1] == 1) {
+		if (stageSprites[stageNumber - 1] == 1) {
 			stageType = 1;
 
 			opponentImage = playerImage;
@@ -3908,7 +3908,7 @@ public class GameScreen2 {
 			levelText[entryIndex] = replaceChars('^', levelText[entryIndex], playerName);
 			wrapLines(entryIndex);
 		} else {
-			levelText = resources.loadStrings(new StringBuffer().append("/texts").append(selectedLevel).toString());
+			levelText = resources.loadStrings(new StringBuffer().append("/texts").append(selectedCharacter).toString());
 			levelText[entryIndex] = replaceChars('^', levelText[entryIndex], playerName);
 			wrapLines(entryIndex);
 		}
@@ -4118,7 +4118,7 @@ public class GameScreen2 {
 			gameState = 25;
 			// Preselects the current level's row in the story menu, whose rows are offset by one
 			// for Back.
-			menuIndex = selectedDifficulty + 1;
+			menuIndex = currentLevel + 1;
 		}
 	}
 

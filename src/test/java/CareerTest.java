@@ -31,7 +31,7 @@ public class CareerTest {
 		game = Phone.startAtMenu();
 		// career, difficulty, character, name, story, shop, story menu, briefing, race
 		Phone.confirmThrough(new int[]{22, 46, 53, 50, 52, 25, 26, 32});
-		assertEquals(0, game.selectedDifficulty);
+		assertEquals(0, game.currentLevel);
 		Phone.finishRace(28);
 
 		game.normalKills = 1;
@@ -65,7 +65,7 @@ public class CareerTest {
 		Phone.confirmThrough(new int[]{52, 25});
 		assertEquals("level 2 offered", 2, game.menuIndex);
 		Phone.confirmThrough(new int[]{26});
-		assertEquals(1, game.selectedDifficulty);
+		assertEquals(1, game.currentLevel);
 	}
 
 	@Test
