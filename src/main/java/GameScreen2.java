@@ -258,7 +258,7 @@ public class GameScreen2 {
 		started = true;
 		randomSeed = System.currentTimeMillis();
 
-		if (resources.lightsOn || resources.vibrating || resources.musicReady) {
+		if (resources.lightsOn || resources.vibrating || resources.mediumLayout) {
 			resources.loadSounds("/music");
 			resources.playSound(1);
 		}
@@ -299,18 +299,18 @@ public class GameScreen2 {
 
 		// The larger layouts move the menu down and enlarge row and line spacing. gridSize stays
 		// even, as drawScrollingMenu needs.
-		if (resources.musicReady || resources.fading) {
+		if (resources.mediumLayout || resources.largeLayout) {
 			config.startY += 64;
 		}
 
-		if (resources.fading) {
+		if (resources.largeLayout) {
 			config.gridSize += 4;
 			config.tileSize += 4;
 
 			segmentsPerScreen = 8;
 		}
 
-		if (resources.musicReady) {
+		if (resources.mediumLayout) {
 			texts[11] = texts[17];
 			texts[14] = texts[17];
 
@@ -326,7 +326,7 @@ public class GameScreen2 {
 			texts[13] = saved;
 		}
 
-		if (resources.fading) {
+		if (resources.largeLayout) {
 			String saved;
 
 			saved = texts[14];
@@ -602,7 +602,7 @@ public class GameScreen2 {
 	}
 
 	public void loadMenuBackground() {
-		if (resources.vibrating || resources.musicReady || resources.lightsOn) {
+		if (resources.vibrating || resources.mediumLayout || resources.lightsOn) {
 			loadBackground("/t");
 			backgroundImage = resources.createFadedImage(backgroundImage, screenWidth, screenHeight, 192);
 		} else {
@@ -874,7 +874,7 @@ public class GameScreen2 {
 
 		itemHeight = 11;
 
-		if (resources.fading) {
+		if (resources.largeLayout) {
 			itemHeight = 16;
 		}
 
@@ -1099,7 +1099,7 @@ public class GameScreen2 {
 		} else if (gameState == 20) {
 			drawTextPage(graphics, true);
 		} else if (gameState == 21) {
-			if (resources.musicReady || resources.fading) {
+			if (resources.mediumLayout || resources.largeLayout) {
 				drawScrollingMenu(graphics, 14, 3);
 			} else {
 				drawScrollingMenu(graphics, 14, 4);
@@ -1234,7 +1234,7 @@ public class GameScreen2 {
 	}
 
 	public void loadMenuImage() {
-		if (resources.vibrating || resources.musicReady || resources.lightsOn) {
+		if (resources.vibrating || resources.mediumLayout || resources.lightsOn) {
 			loadBackground("/t");
 			backgroundImage = resources.createGradientImage(backgroundImage, screenWidth, screenHeight);
 		} else {
@@ -1368,7 +1368,7 @@ public class GameScreen2 {
 
 		// Row meanings depend on the layout. The constructor reorders texts 11–17 so the labels
 		// match these indices.
-		if (resources.musicReady) {
+		if (resources.mediumLayout) {
 			lightsIndex = 0;
 			soundIndex = 1;
 			backIndex = 2;
@@ -1379,7 +1379,7 @@ public class GameScreen2 {
 			}
 		}
 
-		if (resources.fading) {
+		if (resources.largeLayout) {
 			vibrationIndex = 0;
 			soundIndex = 1;
 			backIndex = 2;
@@ -1739,7 +1739,7 @@ public class GameScreen2 {
 
 		int rowHeight = 11;
 
-		if (resources.fading) {
+		if (resources.largeLayout) {
 			rowHeight += 4;
 		}
 
@@ -1754,7 +1754,7 @@ public class GameScreen2 {
 
 		int lineHeight = 11;
 
-		if (resources.fading) {
+		if (resources.largeLayout) {
 			lineHeight += 4;
 		}
 
@@ -2183,7 +2183,7 @@ public class GameScreen2 {
 		config.colorCream = 238;
 		config.colorPaleBlue = 221;
 
-		if (resources.musicReady || resources.fading) {
+		if (resources.mediumLayout || resources.largeLayout) {
 			config.colorWhite = 226;
 			config.colorCream = 235;
 			config.colorPaleBlue = 225;
@@ -2290,7 +2290,7 @@ public class GameScreen2 {
 
 		config.levelCount = 1;
 
-		if (resources.musicReady || resources.fading) {
+		if (resources.mediumLayout || resources.largeLayout) {
 			config.colorWhite = 210;
 			config.colorCream = 222;
 			config.colorPaleBlue = 255;
@@ -2395,7 +2395,7 @@ public class GameScreen2 {
 
 		config.levelCount = 1;
 
-		if (resources.musicReady || resources.fading) {
+		if (resources.mediumLayout || resources.largeLayout) {
 			config.colorWhite = 222;
 			config.colorCream = 231;
 			config.colorPaleBlue = 233;
@@ -2413,7 +2413,7 @@ public class GameScreen2 {
 
 		// The larger layouts scale every frame size and offset by 1.5 with truncation, so the
 		// sheets for those layouts must match.
-		if (resources.musicReady || resources.fading) {
+		if (resources.mediumLayout || resources.largeLayout) {
 			for (int index = 0; index < 6; index++) {
 				frameWidth[index] = frameWidth[index] * 15 / 10;
 				frameHeight[index] = frameHeight[index] * 15 / 10;
@@ -3155,7 +3155,7 @@ public class GameScreen2 {
 				graphics.setClip(drawX, drawY, playerImage.getWidth(), frameH);
 				graphics.drawImage(playerImage, drawX, drawY, 0);
 				int handOffsetX = 12;
-				if (resources.musicReady || resources.fading) {
+				if (resources.mediumLayout || resources.largeLayout) {
 					drawX += 6;
 				}
 				graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3171,25 +3171,25 @@ public class GameScreen2 {
 				int handBaseX;
 				if (rightAttackFrames == 0) {
 					handBaseX = 4;
-					if (resources.musicReady || resources.fading) {
+					if (resources.mediumLayout || resources.largeLayout) {
 						handBaseX -= 4;
 					}
 					resources.drawImage(handFrame0Mirrored, drawX + handBaseX, drawY - 2, 0, graphics);
 				} else if (rightAttackFrames == 1) {
 					handBaseX = -3;
-					if (resources.musicReady || resources.fading) {
+					if (resources.mediumLayout || resources.largeLayout) {
 						handBaseX -= 6;
 					}
 					resources.drawImage(handFrame1Mirrored, drawX + handBaseX, drawY - 2, 0, graphics);
 				} else if (rightAttackFrames == 2) {
 					handBaseX = -10;
-					if (resources.musicReady || resources.fading) {
+					if (resources.mediumLayout || resources.largeLayout) {
 						handBaseX -= 8;
 					}
 					resources.drawImage(handFrame2Mirrored, drawX + handBaseX, drawY - 2, 0, graphics);
 				} else if (rightAttackFrames == 3) {
 					handBaseX = -17;
-					if (resources.musicReady || resources.fading) {
+					if (resources.mediumLayout || resources.largeLayout) {
 						handBaseX -= 7;
 					}
 					resources.drawImage(handFrame3Mirrored, drawX + handBaseX, drawY - 2, 0, graphics);
@@ -3493,7 +3493,7 @@ public class GameScreen2 {
 
 				int handOffsetX = 12;
 
-				if (resources.musicReady || resources.fading) {
+				if (resources.mediumLayout || resources.largeLayout) {
 					clipX += 6;
 				}
 
@@ -3511,25 +3511,25 @@ public class GameScreen2 {
 
 				if (leftHazard == 0) {
 					handBaseX = 4;
-					if (resources.musicReady || resources.fading) {
+					if (resources.mediumLayout || resources.largeLayout) {
 						handBaseX -= 4;
 					}
 					resources.drawImage(handFrame0Mirrored, clipX + handBaseX, clipY - 2, 0, graphics);
 				} else if (leftHazard == 1) {
 					handBaseX = -3;
-					if (resources.musicReady || resources.fading) {
+					if (resources.mediumLayout || resources.largeLayout) {
 						handBaseX -= 6;
 					}
 					resources.drawImage(handFrame1Mirrored, clipX + handBaseX, clipY - 2, 0, graphics);
 				} else if (leftHazard == 2) {
 					handBaseX = -10;
-					if (resources.musicReady || resources.fading) {
+					if (resources.mediumLayout || resources.largeLayout) {
 						handBaseX -= 8;
 					}
 					resources.drawImage(handFrame2Mirrored, clipX + handBaseX, clipY - 2, 0, graphics);
 				} else if (leftHazard == 3) {
 					handBaseX = -17;
-					if (resources.musicReady || resources.fading) {
+					if (resources.mediumLayout || resources.largeLayout) {
 						handBaseX -= 7;
 					}
 					resources.drawImage(handFrame3Mirrored, clipX + handBaseX, clipY - 2, 0, graphics);
@@ -3551,7 +3551,7 @@ public class GameScreen2 {
 			int width = obstacleImage.getWidth();
 			int frameHeight = 22;
 
-			if (resources.musicReady || resources.fading) {
+			if (resources.mediumLayout || resources.largeLayout) {
 				frameHeight = frameHeight * 15 / 10;
 			}
 
@@ -3569,7 +3569,7 @@ public class GameScreen2 {
 			int width = obstacleImage.getWidth();
 			int frameHeight = 16;
 
-			if (resources.musicReady || resources.fading) {
+			if (resources.mediumLayout || resources.largeLayout) {
 				frameHeight = frameHeight * 15 / 10;
 			}
 
@@ -3580,7 +3580,7 @@ public class GameScreen2 {
 
 			int yOffset = 22;
 
-			if (resources.musicReady || resources.fading) {
+			if (resources.mediumLayout || resources.largeLayout) {
 				yOffset = yOffset * 15 / 10;
 			}
 
@@ -3593,7 +3593,7 @@ public class GameScreen2 {
 			int width = opponentFarImage.getWidth();
 			int frameHeight = 8;
 
-			if (resources.musicReady || resources.fading) {
+			if (resources.mediumLayout || resources.largeLayout) {
 				frameHeight = frameHeight * 15 / 10;
 			}
 
@@ -3601,7 +3601,7 @@ public class GameScreen2 {
 			int clipY = projectedY - frameHeight;
 
 			int yOffset = 38;
-			if (resources.musicReady || resources.fading) {
+			if (resources.mediumLayout || resources.largeLayout) {
 				yOffset = yOffset * 15 / 10;
 			}
 
@@ -3874,7 +3874,7 @@ public class GameScreen2 {
 			frameOffsetY = 12;
 		}
 
-		if (resources.musicReady || resources.fading) {
+		if (resources.mediumLayout || resources.largeLayout) {
 			frameWidth = frameWidth * 15 / 10;
 			frameHeight = frameHeight * 15 / 10;
 			frameOffsetX = frameOffsetX * 15 / 10;
@@ -3990,7 +3990,7 @@ public class GameScreen2 {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		graphics.setColor(255, 255, 221);
-		if (resources.musicReady || resources.fading) {
+		if (resources.mediumLayout || resources.largeLayout) {
 			graphics.setColor(251, 244, 208);
 		}
 		graphics.fillRect(0, 0, screenWidth, screenHeight);

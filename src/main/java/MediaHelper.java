@@ -25,9 +25,9 @@ public class MediaHelper {
 	public boolean soundEnabled = true;
 	public boolean lightsOn = false;
 	public boolean vibrating = false;
-	public boolean musicReady = true;
+	public boolean mediumLayout = true;
 	public boolean paused = false;
-	public boolean fading = false;
+	public boolean largeLayout = false;
 	public boolean soundLoaded = false;
 	public boolean imageLoaded = false;
 
