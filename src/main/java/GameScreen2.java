@@ -44,7 +44,7 @@ public class GameScreen2 {
 	public int scrollDistance = 0;
 	public int messageTimer = 0;
 	public String messageText = "";
-	public int selectedOption = 1;
+	public int selectedUpgrade = 1;
 	public boolean started;
 	public boolean quitRequested = false;
 	public long randomSeed;
@@ -126,8 +126,8 @@ public class GameScreen2 {
 	public Image handFrame2Mirrored;
 	public Image handFrame3;
 	public Image handFrame3Mirrored;
-	public Image introImage1;
-	public Image introImage2;
+	public Image upgradeImage1;
+	public Image upgradeImage2;
 	public Image rivalImage;
 	public Image rivalHitMirrored;
 	public Image rivalHitImage;
@@ -196,8 +196,8 @@ public class GameScreen2 {
 	public int lateralKick = 0;
 	public int energy = 5;
 	public int cashTotal = 0;
-	public int bonusCount = 0;
-	public int thirdBonusCount = 0;
+	public int boostCount = 0;
+	public int ringCount = 0;
 	/**
 	 * Counts opponents down from 9. The HUD shows it, and at 1 the road is empty.
 	 */
@@ -1169,7 +1169,7 @@ public class GameScreen2 {
 		} else if (gameState == 50) {
 			drawLevelMap(graphics, selectedCharacter, 51);
 		} else if (gameState == 51) {
-			loadIntroImages();
+			loadUpgradeImages();
 			gameState = 52;
 		} else if (gameState == 52) {
 			drawPurchaseScreen(graphics);
@@ -1898,8 +1898,8 @@ public class GameScreen2 {
 		obstacleMode = 0;
 		lateralKick = 0;
 		energy = 5;
-		bonusCount = 0;
-		thirdBonusCount = 0;
+		boostCount = 0;
+		ringCount = 0;
 		stageNumber = 9;
 		boostFrames = 0;
 		ringZ = -100;
@@ -2814,7 +2814,7 @@ public class GameScreen2 {
 					}
 
 					if (itemZ < -100) {
-						generateAttackType();
+						spawnItem();
 					}
 
 					// The item and the distance counter move only once per frame, even though the
@@ -3058,19 +3058,19 @@ public class GameScreen2 {
 
 		// A boost lasts 25 frames and lifts the speed limit from speedCap to boostSpeedCap in
 		// drawGame.
-		if (useItemPressed && bonusCount > 0) {
+		if (useItemPressed && boostCount > 0) {
 			useItemPressed = false;
-			bonusCount--;
+			boostCount--;
 			boostFrames = 25;
 			resources.vibrate(50);
 		}
 
 		// Launches the ring from depth 0. It then advances by speed / 10 here and by 3 in
 		// drawRoadSegments, until it passes 600 or hits.
-		if (upPressed && thirdBonusCount > 0) {
+		if (upPressed && ringCount > 0) {
 			upPressed = false;
 			ringZ = 0;
-			thirdBonusCount--;
+			ringCount--;
 			resources.vibrate(5);
 		}
 
@@ -3625,7 +3625,7 @@ public class GameScreen2 {
 		}
 	}
 
-	public void generateAttackType() {
+	public void spawnItem() {
 		// choice 0–99 gives type 3 for 61–99 (39%), type 2 for 21–60 (40%) and type 1 for 0–20
 		// (21%).
 		int choice = nextRandom() % 100;
@@ -3792,12 +3792,12 @@ public class GameScreen2 {
 				if (itemType == 1) {
 					energy++;
 				} else if (itemType == 2) {
-					bonusCount++;
+					boostCount++;
 
 					messageText = texts[46];
 					messageTimer = 20;
 				} else if (itemType == 3) {
-					thirdBonusCount++;
+					ringCount++;
 
 					messageText = texts[45];
 					messageTimer = 20;
@@ -3807,15 +3807,15 @@ public class GameScreen2 {
 					energy = 5;
 				}
 
-				if (bonusCount > 3) {
-					bonusCount = 3;
+				if (boostCount > 3) {
+					boostCount = 3;
 				}
 
-				if (thirdBonusCount > 3) {
-					thirdBonusCount = 3;
+				if (ringCount > 3) {
+					ringCount = 3;
 				}
 
-				generateAttackType();
+				spawnItem();
 			}
 		}
 
@@ -3981,9 +3981,9 @@ public class GameScreen2 {
 		graphics.drawString(message, x, 20, 20);
 	}
 
-	public void loadIntroImages() {
-		introImage1 = resources.loadImage("/i1");
-		introImage2 = resources.loadImage("/i2");
+	public void loadUpgradeImages() {
+		upgradeImage1 = resources.loadImage("/i1");
+		upgradeImage2 = resources.loadImage("/i2");
 	}
 
 	public void drawPurchaseScreen(Graphics graphics) {
@@ -4001,22 +4001,22 @@ public class GameScreen2 {
 		int price = 0;
 		int y = 0;
 
-		if (selectedOption == 1) {
-			y = screenHeight / 2 - introImage1.getHeight() / 2;
-			graphics.drawImage(introImage1, screenWidth / 2 - introImage1.getWidth() / 2, y, 0);
+		if (selectedUpgrade == 1) {
+			y = screenHeight / 2 - upgradeImage1.getHeight() / 2;
+			graphics.drawImage(upgradeImage1, screenWidth / 2 - upgradeImage1.getWidth() / 2, y, 0);
 			String line = texts[38];
 			int width = font.charsWidth(line.toCharArray(), 0, line.length());
 			int x = screenWidth / 2 - width / 2;
-			y = y + 2 + introImage1.getHeight();
+			y = y + 2 + upgradeImage1.getHeight();
 			graphics.drawString(line, x, y, 20);
 			price = 1000;
-		} else if (selectedOption == 2) {
-			y = screenHeight / 2 - introImage2.getHeight() / 2;
-			graphics.drawImage(introImage2, screenWidth / 2 - introImage2.getWidth() / 2, y, 0);
+		} else if (selectedUpgrade == 2) {
+			y = screenHeight / 2 - upgradeImage2.getHeight() / 2;
+			graphics.drawImage(upgradeImage2, screenWidth / 2 - upgradeImage2.getWidth() / 2, y, 0);
 			String line = texts[39];
 			int width = font.charsWidth(line.toCharArray(), 0, line.length());
 			int x = screenWidth / 2 - width / 2;
-			y = y + 2 + introImage2.getHeight();
+			y = y + 2 + upgradeImage2.getHeight();
 			graphics.drawString(line, x, y, 20);
 			price = 5000;
 		}
@@ -4038,7 +4038,7 @@ public class GameScreen2 {
 		// A purchase needs enough cash and cannot rebuy the upgrade already held. Option 1 costs
 		// 1000 for attackDuration 2; option 2 costs 5000 for 3.
 		if (cashTotal >= price) {
-			if (attackDuration != selectedOption + 1) {
+			if (attackDuration != selectedUpgrade + 1) {
 				cashEnough = true;
 			}
 		}
@@ -4093,10 +4093,10 @@ public class GameScreen2 {
 			upPressed = false;
 			downPressed = false;
 
-			if (selectedOption == 1) {
-				selectedOption = 2;
+			if (selectedUpgrade == 1) {
+				selectedUpgrade = 2;
 			} else {
-				selectedOption = 1;
+				selectedUpgrade = 1;
 			}
 		}
 
@@ -4106,7 +4106,7 @@ public class GameScreen2 {
 				cancelPressed = false;
 
 				cashTotal -= price;
-				attackDuration = selectedOption + 1;
+				attackDuration = selectedUpgrade + 1;
 			}
 		}
 
@@ -4170,13 +4170,13 @@ public class GameScreen2 {
 				graphics.setClip(x, 1, 10, 10);
 				graphics.drawImage(hudIconImage, -20 + x, 1, 0);
 				graphics.setClip(x + 10, 1, 4, 10);
-				graphics.drawImage(digitImage, -bonusCount * 4 + x + 10, 1, 0);
+				graphics.drawImage(digitImage, -boostCount * 4 + x + 10, 1, 0);
 
 				x += 24;
 				graphics.setClip(x, 1, 10, 10);
 				graphics.drawImage(hudIconImage, x, 1, 0);
 				graphics.setClip(x + 14, 1, 4, 10);
-				graphics.drawImage(digitImage, -thirdBonusCount * 4 + x + 14, 1, 0);
+				graphics.drawImage(digitImage, -ringCount * 4 + x + 14, 1, 0);
 			}
 		}
 

@@ -7,7 +7,7 @@ public class ShopTest {
 	public void buyingNeedsTheCashAndNeverRebuysTheUpgradeHeld() {
 		GameScreen2 game = Phone.startAtMenu();
 		Phone.confirmThrough(new int[]{22, 46, 53, 50, 52});
-		assertEquals(1, game.selectedOption);
+		assertEquals(1, game.selectedUpgrade);
 
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals("no cash", 1, game.attackDuration);
@@ -20,7 +20,7 @@ public class ShopTest {
 		assertEquals("held already", 1500, game.cashTotal);
 
 		Phone.press(Phone.DOWN);
-		assertEquals(2, game.selectedOption);
+		assertEquals(2, game.selectedUpgrade);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals("5000 needed", 2, game.attackDuration);
 		game.cashTotal = 5000;
