@@ -1,20 +1,20 @@
 /**
- * Plain holder of layout, fill characters, palette values and level count; every field is public
+ * Plain holder of layout, menu row colours, palette values and lane lines; every field is public
  * and mutable, with no checks.
  */
 public class GameConfig {
 	public int offsetX = 0;
 	public int startY = 78;
 	public int gridSize = 12;
-	public char fillCharA = '\000';
-	public char fillCharB = '\000';
-	public char fillCharC = '\000';
+	public char selectedRed = '\000';
+	public char selectedGreen = '\000';
+	public char selectedBlue = '\000';
 	/**
-	 * '\200' is octal for char 128, just past ASCII, unlike the '\000' fill characters.
+	 * '\200' is octal for 128: the other menu rows are grey, the selected row black.
 	 */
-	public char borderChar = '\200';
-	public char shadowChar = '\200';
-	public char highlightChar = '\200';
+	public char rowRed = '\200';
+	public char rowGreen = '\200';
+	public char rowBlue = '\200';
 	public int tileSize = 12;
 	public String title = "3dGame1";
 	public int colorBlue = 201;
@@ -32,5 +32,5 @@ public class GameConfig {
 	public int colorWhite = 238;
 	public int colorCream = 238;
 	public int colorPaleBlue = 221;
-	public int levelCount = 1;
+	public int laneLines = 1;
 }

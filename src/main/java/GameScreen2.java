@@ -1293,9 +1293,9 @@ public class GameScreen2 {
 
 			if (y > config.startY - 11 && y < config.startY + 3 * config.gridSize) {
 				if (wrapped == menuIndex) {
-					graphics.setColor(config.fillCharA, config.fillCharB, config.fillCharC);
+					graphics.setColor(config.selectedRed, config.selectedGreen, config.selectedBlue);
 				} else {
-					graphics.setColor(config.borderChar, config.shadowChar, config.highlightChar);
+					graphics.setColor(config.rowRed, config.rowGreen, config.rowBlue);
 				}
 
 				int charsWidth = font.charsWidth(texts[wrapped + index].toCharArray(), 0, texts[wrapped + index].length());
@@ -2087,7 +2087,7 @@ public class GameScreen2 {
 		}
 	}
 
-	public void configureThemeA() {
+	public void applyThemeA() {
 		frameOffsetX[0] = 0;
 		frameOffsetY[0] = 0;
 		frameOffsetX[1] = 56;
@@ -2189,7 +2189,7 @@ public class GameScreen2 {
 			config.colorPaleBlue = 225;
 		}
 
-		config.levelCount = 2;
+		config.laneLines = 2;
 	}
 
 	public void applyThemeB() {
@@ -2288,7 +2288,7 @@ public class GameScreen2 {
 		config.colorCream = 168;
 		config.colorPaleBlue = 213;
 
-		config.levelCount = 1;
+		config.laneLines = 1;
 
 		if (resources.mediumLayout || resources.largeLayout) {
 			config.colorWhite = 210;
@@ -2393,7 +2393,7 @@ public class GameScreen2 {
 		config.colorCream = 228;
 		config.colorPaleBlue = 228;
 
-		config.levelCount = 1;
+		config.laneLines = 1;
 
 		if (resources.mediumLayout || resources.largeLayout) {
 			config.colorWhite = 222;
@@ -2404,7 +2404,7 @@ public class GameScreen2 {
 
 	public void applyTheme(int themeIndex) {
 		if (themeIndex == 0) {
-			configureThemeA();
+			applyThemeA();
 		} else if (themeIndex == 1) {
 			applyThemeB();
 		} else if (themeIndex == 2) {
@@ -2893,12 +2893,12 @@ public class GameScreen2 {
 						if (stripe % 2 == 0) {
 							graphics.setColor(255, 255, 255);
 
-							// levelCount 1 draws a centre line and 2 draws two lines at the
+							// laneLines 1 draws a centre line and 2 draws two lines at the
 							// thirds. Each joins this slice to the points saved at the previous
 							// segment.
-							if (config.levelCount == 1) {
+							if (config.laneLines == 1) {
 								graphics.drawLine((leftX + rightX) / 2, prevY, centerMidX, lastSegY);
-							} else if (config.levelCount == 2) {
+							} else if (config.laneLines == 2) {
 								graphics.drawLine(leftX * 2 / 3 + rightX * 1 / 3, prevY, leftThird, lastSegY);
 								graphics.drawLine(leftX * 1 / 3 + rightX * 2 / 3, prevY, rightThird, lastSegY);
 							}
