@@ -34,16 +34,12 @@ public class GameScreen extends FullCanvas {
 		state.screenWidth = this.getWidth();
 		state.screenHeight = this.getHeight();
 
-		state.font = null;
-		// Face system, style plain, size small in MIDP Font constants.
-		state.font = Font.getFont(0, 0, 8);
+		state.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		state.frameCount = 0;
 
-		frameTask = null;
 		frameTask = new FrameTask(this);
 
-		frameTimer = null;
 		frameTimer = new Timer();
 		// First tick after 1000 ms, then every 50 ms, about 20 per second; at fixed rate, late
 		// ticks run back to back to catch up.

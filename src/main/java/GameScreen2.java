@@ -266,12 +266,10 @@ public class GameScreen2 {
 		// loadTexts sets chiVariant, so it must run before the font choice below.
 		loadTexts();
 
-		// getFont(0, 0, 8) is FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL; the other branch uses
-		// SIZE_MEDIUM.
 		if (!resources.paused && !chiVariant) {
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		} else {
-			font = Font.getFont(0, 0, 0);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		}
 
 		resources.setLights(resources.lightsEnabled);

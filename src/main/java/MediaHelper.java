@@ -157,8 +157,7 @@ public class MediaHelper {
 	 * The g argument is unused, and every image drawn here is mirrored.
 	 */
 	public void drawImage(Image image, int x, int y, int anchor, Graphics g) {
-		// 8192 is DirectGraphics.FLIP_HORIZONTAL
-		this.directGraphics.drawImage(image, x, y, anchor, 8192);
+		this.directGraphics.drawImage(image, x, y, anchor, DirectGraphics.FLIP_HORIZONTAL);
 	}
 
 	public Image loadImage(String resourceName) {
