@@ -556,7 +556,6 @@ public class GameScreen2 {
 				chars[caretIndex] = highest;
 			}
 
-			nameBuffer = null;
 			nameBuffer = new String(chars, 0, length);
 		} else if (downPressed) {
 			downPressed = false;
@@ -566,7 +565,6 @@ public class GameScreen2 {
 				chars[caretIndex] = lowest;
 			}
 
-			nameBuffer = null;
 			nameBuffer = new String(chars, 0, length);
 		} else if (rightPressed) {
 			rightPressed = false;
@@ -576,7 +574,6 @@ public class GameScreen2 {
 				chars[length] = highest;
 				caretIndex++;
 
-				nameBuffer = null;
 				nameBuffer = new String(chars, 0, length + 1);
 			}
 		} else if (leftPressed) {
@@ -585,7 +582,6 @@ public class GameScreen2 {
 			if (length > 1) {
 				caretIndex--;
 
-				nameBuffer = null;
 				nameBuffer = new String(chars, 0, length - 1);
 			}
 		} else if (confirmPressed) {
@@ -1241,13 +1237,9 @@ public class GameScreen2 {
 	}
 
 	public void drawScrollingMenu(Graphics graphics, int firstIndex, int count) {
-		int index;
-
 		drawBackground(graphics);
 
 		graphics.setFont(font);
-
-		index = firstIndex;
 
 		// menuIndex is wrapped into 0..count - 1 by a single step before the scroll offset is
 		// applied.
@@ -1296,9 +1288,9 @@ public class GameScreen2 {
 					graphics.setColor(config.rowRed, config.rowGreen, config.rowBlue);
 				}
 
-				int charsWidth = font.charsWidth(texts[wrapped + index].toCharArray(), 0, texts[wrapped + index].length());
+				int charsWidth = font.charsWidth(texts[wrapped + firstIndex].toCharArray(), 0, texts[wrapped + firstIndex].length());
 
-				graphics.drawString(texts[wrapped + index], config.offsetX + screenWidth / 2 - charsWidth / 2, y, 20);
+				graphics.drawString(texts[wrapped + firstIndex], config.offsetX + screenWidth / 2 - charsWidth / 2, y, 20);
 			}
 		}
 	}
@@ -2677,11 +2669,7 @@ public class GameScreen2 {
 		// Bands are walked from the far depth toward the camera. A band is filled only when its
 		// projected row lies below the previous one, which skips rows hidden behind a hill.
 		for (int bandY = scale + phase; bandY >= -bandHeight; bandY -= bandHeight) {
-			int rowY;
-
 			bandCount++;
-
-			rowY = bandY;
 
 			if (bandCount % 2 == 0) {
 				graphics.setColor(config.colorBlue, config.colorGreenDark, config.colorRedLight);
@@ -2689,7 +2677,7 @@ public class GameScreen2 {
 				graphics.setColor(config.colorGreenLight, config.colorYellowMid, config.colorRedDark);
 			}
 
-			projectRoad(0, curve * rowY / focalLength * rowY / focalLength, rowY, true);
+			projectRoad(0, curve * bandY / focalLength * bandY / focalLength, bandY, true);
 
 			if (projectedY > viewHeight) {
 				projectedY = viewHeight;
@@ -2759,12 +2747,9 @@ public class GameScreen2 {
 		// Segments run from far to near. Everything drawn inside this loop follows painter's
 		// order, so nearer road slices cover farther sprites.
 		for (int segmentPos = scale + phase; segmentPos >= 0; segmentPos -= focalLength / segmentsPerScreen) {
-			int pos;
 			int sliceCount;
 
 			stripe++;
-
-			pos = segmentPos;
 
 			if (stripe % 2 == 0) {
 				graphics.setColor(config.colorBrown, config.colorGrey, config.colorTealDark);
@@ -2780,9 +2765,9 @@ public class GameScreen2 {
 				for (int slice = sliceCount; slice >= 0; slice--) {
 					int sliceZ;
 
-					// Linear interpolation from the segment's far depth pos down to pos minus one
-					// segment length.
-					sliceZ = pos * slice / sliceCount + (pos - focalLength / segmentsPerScreen) * (sliceCount - slice) / sliceCount;
+					// Linear interpolation from the segment's far depth, segmentPos, down to one segment
+					// length nearer.
+					sliceZ = segmentPos * slice / sliceCount + (segmentPos - focalLength / segmentsPerScreen) * (sliceCount - slice) / sliceCount;
 
 					// This runs inside the loop, but advanceStage resets opponentZ and hitPoints, so
 					// normally it fires only once per frame.

@@ -99,9 +99,8 @@ public class MediaHelper {
 	 * allocation throws.
 	 */
 	public static String[] readStrings(DataInputStream dis) throws IOException {
-		String[] strings = null;
 		short count = dis.readShort();
-		strings = new String[count];
+		String[] strings = new String[count];
 
 		for (int i = 0; i < count; i++) {
 			strings[i] = dis.readUTF();
@@ -131,9 +130,8 @@ public class MediaHelper {
 
 		for (int i = 0; i < count; i++) {
 			byte format = dis.readByte();
-			byte[] data = null;
 			short dataLength = dis.readShort();
-			data = new byte[dataLength];
+			byte[] data = new byte[dataLength];
 			dis.readFully(data, 0, dataLength);
 
 			// Format byte 1 marks WAV data, anything else tone data
