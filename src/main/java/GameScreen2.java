@@ -105,7 +105,7 @@ public class GameScreen2 {
 	public Image backgroundImage;
 	public Image softKeyLeftImage;
 	public Image softKeyRightImage;
-	public Image levelMapImage;
+	public Image characterImage;
 	public Image skyImage;
 	public Image trackPieceA;
 	public Image trackPieceB;
@@ -1132,12 +1132,12 @@ public class GameScreen2 {
 		} else if (gameState == 28) {
 			drawStatsScreen(graphics);
 		} else if (gameState == 29) {
-			drawLevelMap(graphics, selectedCharacter, 31);
+			drawStoryPage(graphics, selectedCharacter, 31);
 		} else if (gameState == 30) {
 			if (gameWon) {
-				drawLevelMap(graphics, selectedCharacter, 42);
+				drawStoryPage(graphics, selectedCharacter, 42);
 			} else {
-				drawLevelMap(graphics, selectedCharacter, 51);
+				drawStoryPage(graphics, selectedCharacter, 51);
 			}
 		} else if (gameState == 54) {
 			selectLevel(currentLevel);
@@ -1161,7 +1161,7 @@ public class GameScreen2 {
 			drawSoftKeys(graphics, true, true);
 			drawCharacterMenu(graphics);
 		} else if (gameState == 50) {
-			drawLevelMap(graphics, selectedCharacter, 51);
+			drawStoryPage(graphics, selectedCharacter, 51);
 		} else if (gameState == 51) {
 			loadUpgradeImages();
 			gameState = 52;
@@ -1907,7 +1907,7 @@ public class GameScreen2 {
 		viewWidth = screenWidth;
 		viewHeight = screenHeight;
 
-		levelMapImage = null;
+		characterImage = null;
 
 		unloadBackground();
 		initScaleTables();
@@ -1939,7 +1939,7 @@ public class GameScreen2 {
 	}
 
 	public void releaseStageResources() {
-		levelMapImage = null;
+		characterImage = null;
 
 		unloadBackground();
 
@@ -3883,7 +3883,7 @@ public class GameScreen2 {
 		needsRedraw = true;
 		pageIndex = 0;
 
-		levelMapImage = resources.loadImage("/b");
+		characterImage = resources.loadImage("/b");
 
 		if (force) {
 			levelText = resources.loadStrings("/lev");
@@ -3904,18 +3904,18 @@ public class GameScreen2 {
 		wrapLines(lineIndex);
 	}
 
-	public void drawLevelMap(Graphics graphics, int imageIndex, int nextState) {
+	public void drawStoryPage(Graphics graphics, int imageIndex, int nextState) {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-		// The map sheet holds 5 pictures side by side; imageIndex selects one.
-		int imageWidth = levelMapImage.getWidth() / 5;
-		int imageHeight = levelMapImage.getHeight();
+		// The sheet holds the 5 characters side by side; imageIndex selects one.
+		int imageWidth = characterImage.getWidth() / 5;
+		int imageHeight = characterImage.getHeight();
 
-		graphics.setClip(4, 0, imageWidth, levelMapImage.getHeight());
-		graphics.drawImage(levelMapImage, 4 - imageIndex * imageWidth, 0, 0);
+		graphics.setClip(4, 0, imageWidth, characterImage.getHeight());
+		graphics.drawImage(characterImage, 4 - imageIndex * imageWidth, 0, 0);
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(128, 128, 128);
